@@ -2984,10 +2984,10 @@ public final class ChessGame {
                if (this.noSafeMove()) {
                   screenState = 38;
                   MainCanvas.vibrate2(30);
+               } else {
+                  runMode = 4;
+                  screenState = 4;
                }
-
-               runMode = 4;
-               screenState = 4;
             }
 
             // Clock handover. In boardLocked games the side now to move gets its clock running.
@@ -3673,7 +3673,7 @@ public final class ChessGame {
     * Anything off the 9x10 grid is false. Types not listed here (3, 4, 5, 10, 11, 12) may stand
     * anywhere on the grid.
     */
-   private static boolean isInValidZone(int type, int col, int row) {
+   static boolean isInValidZone(int type, int col, int row) {
       if (col >= 1 && col <= 9 && row >= 1 && row <= 10) {
          switch(type) {
          case 0:
@@ -3910,7 +3910,7 @@ public final class ChessGame {
 
    /**
     * The move is recorded before the board changes, so the captured piece is still on its square.
-    * Pixel positions use 17 px per cell; column 5 starts at x 68.
+    * Pixel positions use the board's 19 px per cell; column 5 starts at x 76.
     */
    private void startAiMoveAnimation() {
       this.lastFromCol = this.board.pieceCols[this.board.bestPiece];
@@ -3920,10 +3920,10 @@ public final class ChessGame {
       this.animPiece = this.board.bestPiece;
       this.capturedPiece = this.board.squares[this.lastToCol][this.lastToRow];
       this.board.recordMove(this.animPiece, this.lastFromCol, this.lastFromRow, this.capturedPiece, this.lastToCol, this.lastToRow);
-      this.fromX = (this.lastFromCol - 1) * 17 + 0;
-      this.fromY = (this.lastFromRow - 1) * 17 + 0;
-      this.toX = (this.lastToCol - 1) * 17 + 0;
-      this.toY = (this.lastToRow - 1) * 17 + 0;
+      this.fromX = (this.lastFromCol - 1) * 19 + 0;
+      this.fromY = (this.lastFromRow - 1) * 19 + 0;
+      this.toX = (this.lastToCol - 1) * 19 + 0;
+      this.toY = (this.lastToRow - 1) * 19 + 0;
       this.animX = this.fromX;
       this.animY = this.fromY;
    }
@@ -3939,7 +3939,7 @@ public final class ChessGame {
 
       if (this.fromX == this.toX && this.fromY != this.toY) {
          this.animY += this.fromY >= this.toY ? -8 : 8;
-         if (this.animY >= this.toY) {
+         if (this.fromY < this.toY ? this.animY >= this.toY : this.animY <= this.toY) {
             this.completeAiMove();
             return;
          }
@@ -3996,6 +3996,7 @@ public final class ChessGame {
       if (this.noSafeMove()) {
          MainCanvas.vibrate2(30);
          screenState = 38;
+         return;
       }
 
       runMode = 2;

@@ -32,7 +32,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public boolean  finished       = false;
     private ChessGame game;
     private int  screenState;
-    private static Image         logoImage;
+    static Image                 logoImage;
     private static long          timerStart;
     private static long          timerEnd;
     private static boolean       timerCountsDown;
@@ -90,19 +90,19 @@ public final class MainCanvas extends FullCanvas implements Runnable
     {
         if (screenState < 0)
         {
-            this.game.applyPendingState();
+            this.game.applyNextState();
             handleInput();
-            this.game.tick();
+            this.game.update();
         }
     }
 
     /**
-     * onKeyPressed is called every frame, with the no-key marker when nothing was pressed.
+     * ChessGame.keyPressed is called every frame, with the no-key marker when nothing was pressed.
      * Clearing pendingKey delivers each press once. idleTicks counts frames since the last press.
      */
     private void handleInput()
     {
-        this.game.onKeyPressed(pendingKey);
+        this.game.keyPressed(pendingKey);
         pendingKey = 0x0FFFFFFF;
         this.idleTicks++;
         // lastKey keeps the held key until a release is seen; then both are cleared.
@@ -148,7 +148,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         System.currentTimeMillis();
         if (screenState < 0)
         {
-            this.game.render(g);
+            this.game.paint(g);
         }
         else
         {
