@@ -59,10 +59,6 @@ public final class ChessBoard {
    private int[][] plyRows;
    private int[][] plyCounts;
 
-   public ChessBoard() {
-      this.setupPieces();
-   }
-
    /**
     * Clears what the last game's search left.
     */
@@ -116,6 +112,7 @@ public final class ChessBoard {
                   continue;
                }
 
+               // a full list keeps overwriting its last entry, so a king capture is still written last
                int entry = Math.min(count[0], 124);
                pieces[entry] = (byte)piece;
                toCols[entry] = targetCol;

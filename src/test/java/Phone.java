@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -37,6 +38,7 @@ final class Phone {
          game.loadMenuResources();
          ChessGame.screenState = 1;
       });
+      waitFor(1);
    }
 
    /** Walks the main menu to the item and selects it. */
@@ -80,8 +82,11 @@ final class Phone {
       pressUntil(FIRE, 32);
    }
 
+   /** Waits for the screen, and for one whole frame on it. */
    static void waitFor(int state) {
       until(() -> ChessGame.screenState == state);
+      int frame = canvas.idleTicks;
+      until(() -> canvas.idleTicks >= frame + 2);
    }
 
    static void until(BooleanSupplier condition) {
@@ -105,22 +110,21 @@ final class Phone {
       waitFor(16);
    }
 
-   /** Empties the board and puts the pieces given as (piece, column, row) triples on it. */
+   /** Empties the running game's board and puts the pieces given as (piece, column, row) triples on it. */
    static void setBoard(int... placements) {
-      onPhone(() -> {
-         ChessBoard board = game.board;
-         for (int col = 0; col < 11; col++) {
-            for (int row = 0; row < 12; row++) {
-               board.squares[col][row] = 32;
-            }
-         }
-         java.util.Arrays.fill(board.pieceCols, 0);
-         for (int i = 0; i < placements.length; i += 3) {
-            board.pieceCols[placements[i]] = placements[i + 1];
-            board.pieceRows[placements[i]] = placements[i + 2];
-            board.squares[placements[i + 1]][placements[i + 2]] = placements[i];
-         }
-      });
+      onPhone(() -> place(game.board, placements));
+   }
+
+   static void place(ChessBoard board, int... placements) {
+      for (int[] column : board.squares) {
+         Arrays.fill(column, 32);
+      }
+      Arrays.fill(board.pieceCols, 0);
+      for (int i = 0; i < placements.length; i += 3) {
+         board.pieceCols[placements[i]] = placements[i + 1];
+         board.pieceRows[placements[i]] = placements[i + 2];
+         board.squares[placements[i + 1]][placements[i + 2]] = placements[i];
+      }
    }
 
    /** Moves the board cursor with the arrow keys and presses 5 there. */

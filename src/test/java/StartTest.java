@@ -13,7 +13,7 @@ public class StartTest {
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(1, ChessGame.screenState);
       assertFalse(MainCanvas.musicEnabled);
-      ChessGame.screenState = 0;
+      Phone.onPhone(() -> ChessGame.screenState = 0);
       Phone.press(Phone.LEFT_SOFT);
       assertEquals(1, ChessGame.screenState);
       assertTrue(MainCanvas.musicEnabled);
