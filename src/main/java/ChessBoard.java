@@ -54,10 +54,10 @@ public final class ChessBoard {
    // One record of six values per move: piece, from column, from row, captured, to column, to row.
    private Vector records = new Vector();
    // Move lists for each ply of the search, so it never touches the lists ChessGame hands in.
-   private byte[][] plyPieces;
-   private int[][] plyCols;
-   private int[][] plyRows;
-   private int[][] plyCounts;
+   private byte[][] plyPieces = new byte[searchDepth + 1][125];
+   private int[][] plyCols = new int[searchDepth + 1][125];
+   private int[][] plyRows = new int[searchDepth + 1][125];
+   private int[][] plyCounts = new int[searchDepth + 1][1];
 
    /**
     * Clears what the last game's search left.
@@ -195,14 +195,6 @@ public final class ChessBoard {
     * for the side that moved, always strictly between -10000 and 10000.
     */
    public final int scoreMove(byte piece, int toCol, int toRow, int alpha, int depth) {
-      if (this.plyPieces == null || this.plyPieces.length <= depth) {
-         int plies = Math.max(depth, searchDepth) + 1;
-         this.plyPieces = new byte[plies][125];
-         this.plyCols = new int[plies][125];
-         this.plyRows = new int[plies][125];
-         this.plyCounts = new int[plies][1];
-      }
-
       return this.tryMove(piece, toCol, toRow, alpha, 10000, depth);
    }
 
