@@ -129,7 +129,7 @@ public final class ChessBoard {
    }
 
    /**
-    * The rules ChessGame.isLegalMove checks, for either side. from and to differ.
+    * The rules ChessGame.isLegalMove checks, for either side; staying on the square is no move.
     */
    private boolean canMove(int piece, int col, int row, int targetCol, int targetRow) {
       int target = this.squares[targetCol][targetRow];
