@@ -946,8 +946,8 @@ public final class ChessGame {
       case 4:
          this.handleRunOrHelpKey(key);
          return;
-      // Confirmation for the question chosen by subState. -6 accepts; -7 acts only for subState
-      // 10.
+      // Confirmation for the question chosen by subState. -6 accepts and goes where the answer
+      // leads; -7 goes back: to the board for subState 1, to 35 for 10, else to the pause menu.
       case 11:
          switch(key) {
          case -7:
@@ -963,6 +963,7 @@ public final class ChessGame {
             System.out.println((new StringBuffer()).append("judgeStateExchange = ").append(this.subState).toString());
             switch(this.subState) {
             case 0:
+               this.loadMenuResources();
                screenState = 1;
                if (MainCanvas.musicEnabled) {
                   MusicPlayer.playMusic("title");
@@ -999,9 +1000,9 @@ public final class ChessGame {
             default:
                break;
             }
-            break;
+            return;
          default:
-            break;
+            return;
          }
 
          if (this.subState == 1) {
@@ -2618,7 +2619,7 @@ public final class ChessGame {
                ++this.charIndex;
             }
 
-            if (this.charIndex == this.lineCount) {
+            if (this.drawStep > 4 && this.charIndex == this.lineCount) {
                this.scanningLines = true;
                this.lineCount = 0;
                this.charIndex = 0;
@@ -2641,7 +2642,7 @@ public final class ChessGame {
             ++this.charIndex;
          }
 
-         if (this.charIndex == this.lineCount) {
+         if (this.drawStep > 4 && this.charIndex == this.lineCount) {
             this.scanningLines = true;
             this.lineCount = 0;
             this.charIndex = 0;
@@ -2734,7 +2735,7 @@ public final class ChessGame {
             ++this.charIndex;
          }
 
-         if (this.charIndex == this.lineCount) {
+         if (this.drawStep > 4 && this.charIndex == this.lineCount) {
             this.scanningLines = true;
             this.lineCount = 0;
             this.charIndex = 0;

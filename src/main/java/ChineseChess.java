@@ -31,6 +31,11 @@ public class ChineseChess
 
     public final void destroyApp(boolean flag)
     {
+        // This ends the canvas loop thread, which then finds no instance to notify.
+        if (this.canvas != null)
+        {
+            this.canvas.finished = true;
+        }
         instance = null;
     }
 }

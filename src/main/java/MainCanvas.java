@@ -79,7 +79,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
         catch (Exception ex)
         {
         }
-        ChineseChess.instance.notifyDestroyed();
+        if (ChineseChess.instance != null)
+        {
+            ChineseChess.instance.notifyDestroyed();
+        }
     }
 
     /**

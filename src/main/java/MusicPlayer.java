@@ -64,6 +64,11 @@ public final class MusicPlayer
 
     public static  void startMusic(int i)
     {
+        // playMusic leaves the field null when the player could not be created.
+        if (player == null)
+        {
+            return;
+        }
         try
         {
             player.realize();

@@ -89,6 +89,8 @@ public final  class SaveData
         catch (Exception ex2)
         {
             System.out.println("RMS ---- LoadData error 2: getNumRecords");
+            // getRecord may have failed after the buffer was dropped: go on with a zero-filled one.
+            saveData = new byte[229];
         }
         try
         {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 19 and 20: the pause menu, and coming back from the background. */
+/** Jobs 19 and 20: the pause menu and its confirm dialog, and coming back from the background. */
 public class PauseTest {
    @Test
    public void pauseMenuResumesShowsHelpTogglesSoundAndLeaves() {
@@ -22,6 +22,22 @@ public class PauseTest {
       assertEquals(!sound, MainCanvas.mediaActive);
       Phone.press(Phone.UP, Phone.FIRE);
       assertEquals(1, ChessGame.screenState);
+   }
+
+   @Test
+   public void confirmDialogWaitsForTheAnswerAndGoesWhereItLeads() {
+      Phone.mainMenu();
+      Phone.bossGame();
+      // no key opens the dialog: the test asks its question 0, back to the main menu
+      Phone.onPhone(() -> {
+         Phone.set(Phone.game, "subState", 0);
+         ChessGame.screenState = 11;
+      });
+      Phone.waitFor(11);
+      assertEquals(11, ChessGame.screenState);
+      Phone.press(Phone.LEFT_SOFT);
+      assertEquals(1, ChessGame.screenState);
+      assertNotNull(Phone.get(Phone.game, "menuItemImage"));
    }
 
    @Test
