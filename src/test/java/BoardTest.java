@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 13, 14, 15 and 18: play on the board, the AI's reply, the check warning and the clocks. */
+/** Play on the board, the AI's reply, the check warning and the clocks. */
 public class BoardTest {
    @Before
    public void startABossGame() {

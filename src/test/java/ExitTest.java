@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 3: the main menu's last item ends the MIDlet. */
+/** The main menu's last item ends the MIDlet. */
 public class ExitTest {
    @Test
    public void exitEndsTheMidlet() {

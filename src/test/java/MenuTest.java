@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 to 6: the main menu, help, about and the mode menu. */
+/** The main menu, help, about and the mode menu. */
 public class MenuTest {
    @Before
    public void atTheMainMenu() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 to 12: practice, the gallery and free mode. */
+/** Practice, the gallery and free mode. */
 public class ModesTest {
    @Before
    public void atTheMainMenu() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 19 and 20: the pause menu and its confirm dialog, and coming back from the background. */
+/** The pause menu and its confirm dialog, and coming back from the background. */
 public class PauseTest {
    @Test
    public void pauseMenuResumesShowsHelpTogglesSoundAndLeaves() {

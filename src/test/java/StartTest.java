@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 21: the start, the sound question and the save store. */
+/** The start, the sound question and the save store. */
 public class StartTest {
    @Test
    public void soundQuestionOpensTheMainMenuWithOrWithoutMusic() {

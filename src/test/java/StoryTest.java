@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7 to 9, 16 and 17: the story's dialogs, the place menu, the boss games, won and lost. */
+/** The story's dialogs, the place menu, the boss games, won and lost. */
 public class StoryTest {
    @Before
    public void atTheMainMenu() {
