@@ -36,7 +36,7 @@ public final class ChessGame {
          "\u8001\u516c\u4f60\u6700\u574f\uff1a\uff5e"};
    private int pauseIndex;
    private int titleTick = 0;
-   private int scrollPos = 0;
+   private int bubbleTicks = 0;
    private String[] bossStoryLines = {"\u5feb\u70b9,\u4e0d\u7136\u6211\u4e00\u62f3\u6253\u6b7b\u4f60!",
          "\u5feb\u70b9,\u6ee1\u6e05\u72d7\u817f\uff01",
          "\u8fd9\u4e48\u591a\u4eba\u4e00\u4eba\u4e00\u53e3\u6c34\u90fd\u6df9\u6b7b\u4f60\uff01",
@@ -75,7 +75,7 @@ public final class ChessGame {
    private int wifeIndex;
    private int placeIndex;
    private int endingIndex;
-   private int charIndex;
+   private int boxLineIndex;
    private boolean wifeSelected;
    private int wifeCursor;
    private int wifeCount;
@@ -89,7 +89,7 @@ public final class ChessGame {
     */
    public int nextState;
    private int cursorTicks;
-   private MainCanvas resources;
+   private MainCanvas canvas;
    private static Random rng;
    public SaveData saveSlot;
    private Image boardImage;
@@ -105,7 +105,7 @@ public final class ChessGame {
     * Move list from board.collectMoves: piece, target column and target row per entry, up to 125
     * entries. moveScores holds each entry's shallow score.
     */
-   private byte[] moveFrom;
+   private byte[] movePieces;
    private int[] moveX;
    private int[] moveY;
    private int[] moveScores;
@@ -120,11 +120,11 @@ public final class ChessGame {
     * move, 4 after a player move.
     */
    public static int runMode;
-   public boolean runAllowed;
+   public boolean helpFromMainMenu;
    private int moveTicks;
    private int opponentIndex;
-   private int subState;
-   private long touchDownMs;
+   private int confirmQuestion;
+   private long runScreenStartMs;
    private long lastEventMs;
    private int animX;
    private int animY;
@@ -136,7 +136,7 @@ public final class ChessGame {
     * 32 means no animation is running.
     */
    private int animPiece;
-   private String saveText;
+   private String confirmTexts;
    private int tickCount;
    public ChessBoard board;
    public Stopwatch redClock;
@@ -166,15 +166,15 @@ public final class ChessGame {
     * True while the AI is to move. update runs the search only then, and board keys act only while
     * it is false, except in boardLocked games.
     */
-   public static boolean playerTurn = false;
+   public static boolean aiTurn = false;
    public boolean flipBoard;
    public final int[] frontFrames;
    public final int[] backFrames;
-   private boolean drawing;
+   private boolean frameDrawn;
    public int[] mirrorX;
    public int[] mirrorY;
    public int[][] mirrorBoard;
-   private int undoCount;
+   private int replayedMoves;
    private boolean reviewing;
    /**
     * Both sides move from the keypad. The AI never runs, and side 1 legality is checked on the
@@ -184,7 +184,7 @@ public final class ChessGame {
    /**
     * Set in free mode: scores replace clocks and timeouts are not checked.
     */
-   private boolean replayMode;
+   private boolean scoreMode;
    private boolean canReview;
    private Image modeMenuImage;
    private Image confirmKeyImage;
@@ -214,7 +214,7 @@ public final class ChessGame {
    private static int blackTimerX = 25;
    private static int timerY = 191;
 
-   public ChessGame(MainCanvas resources) {
+   public ChessGame(MainCanvas canvas) {
       String[][] introPages = {{"\u5c0f\u7687\u5e1d\uff1a\u5c0f\u5b9d\uff0c\u867d\u7136\u73b0\u5728\u5929\u4e0b",
             "\u592a\u5e73\uff0c\u4f46\u662f\u6211\u611f\u89c9\u9ccc\u62dc\u8fd9\u4e2a\u8001",
             "\u5c0f\u5b50\u597d\u50cf\u4e0d\u592a\u5b89\u7a33\u54e6\uff0c\u7ed9\u6211\u6446", "\u5e73\u4ed6\u3002",
@@ -304,7 +304,7 @@ public final class ChessGame {
       this.wifeIndex = 0;
       this.placeIndex = 2;
       this.endingIndex = 0;
-      this.charIndex = 0;
+      this.boxLineIndex = 0;
       this.wifeSelected = false;
       this.wifeCursor = 0;
       this.wifeCount = 1;
@@ -319,16 +319,16 @@ public final class ChessGame {
       this.aiReady = true;
       this.aiFirstRun = true;
       this.aiStep = 0;
-      this.moveFrom = new byte[125];
+      this.movePieces = new byte[125];
       this.moveX = new int[125];
       this.moveY = new int[125];
       this.moveScores = new int[125];
       runMode = 0;
-      this.runAllowed = true;
+      this.helpFromMainMenu = true;
       this.moveTicks = 0;
       this.opponentIndex = 0;
-      this.subState = 0;
-      this.touchDownMs = 0L;
+      this.confirmQuestion = 0;
+      this.runScreenStartMs = 0L;
       this.lastEventMs = 0L;
       this.animX = 0;
       this.animY = 0;
@@ -337,7 +337,7 @@ public final class ChessGame {
       this.toX = 0;
       this.toY = 0;
       this.animPiece = 32;
-      this.saveText = "\u786e\u5b9a\u9000\u51fa\u4e48\uff1f\u786e\u5b9a\u6094\u68cb\u4e48\uff1f\u786e\u5b9a\u8ba4\u8f93\u4e48\uff1f\u786e\u5b9a\u5b58\u50a8\u4e48\uff1f\u518d\u73a9\u4e00\u904d\u4e48\uff1f";
+      this.confirmTexts = "\u786e\u5b9a\u9000\u51fa\u4e48\uff1f\u786e\u5b9a\u6094\u68cb\u4e48\uff1f\u786e\u5b9a\u8ba4\u8f93\u4e48\uff1f\u786e\u5b9a\u5b58\u50a8\u4e48\uff1f\u518d\u73a9\u4e00\u904d\u4e48\uff1f";
       this.tickCount = 0;
       this.redScore = 0;
       this.blackScore = 0;
@@ -353,13 +353,13 @@ public final class ChessGame {
       this.moveToPiece = 32;
       this.capturedPiece = 32;
       this.flipBoard = false;
-      this.drawing = false;
-      this.undoCount = 0;
+      this.frameDrawn = false;
+      this.replayedMoves = 0;
       this.reviewing = false;
       this.boardLocked = false;
-      this.replayMode = false;
+      this.scoreMode = false;
       this.canReview = true;
-      this.resources = resources;
+      this.canvas = canvas;
       MainCanvas.startDelay();
       screenState = -1;
       rng = new Random(System.currentTimeMillis());
@@ -727,7 +727,7 @@ public final class ChessGame {
          this.lineIndex = 0;
          this.scanningLines = true;
          this.lineCount = 0;
-         this.charIndex = 0;
+         this.boxLineIndex = 0;
          this.lineOffsets.removeAllElements();
          this.releasePalaceResources();
          this.loadExercisePlaceResources();
@@ -755,10 +755,10 @@ public final class ChessGame {
                this.lineIndex = 0;
                this.scanningLines = true;
                this.lineCount = 0;
-               this.charIndex = 0;
+               this.boxLineIndex = 0;
                this.lineOffsets.removeAllElements();
                this.opponentIndex = this.bossIndex;
-               this.replayMode = false;
+               this.scoreMode = false;
                this.boardLocked = false;
                this.flipBoard = false;
                this.blackScore = 0;
@@ -790,12 +790,12 @@ public final class ChessGame {
             return;
          case 1:
             runMode = 0;
-            this.runAllowed = false;
+            this.helpFromMainMenu = false;
             screenState = 4;
             return;
          case 2:
             this.pauseIndex = 0;
-            this.subState = 0;
+            this.confirmQuestion = 0;
             this.releaseBoardResources();
             if (MainCanvas.musicEnabled) {
                MusicPlayer.playMusic("title");
@@ -806,7 +806,7 @@ public final class ChessGame {
             screenState = 1;
             return;
          case 3:
-            MainCanvas.mediaActive = !MainCanvas.mediaActive;
+            MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
             return;
          default:
             return;
@@ -859,7 +859,7 @@ public final class ChessGame {
             this.releaseMenuResources();
             this.loadExercisePlaceResources();
             screenState = 32;
-            if (MainCanvas.mediaActive) {
+            if (MainCanvas.soundEnabled) {
                MusicPlayer.playMusic("palace");
                MusicPlayer.startMusic(1);
             }
@@ -867,7 +867,7 @@ public final class ChessGame {
             return;
          case 2:
             runMode = 0;
-            this.runAllowed = true;
+            this.helpFromMainMenu = true;
             screenState = 4;
             return;
          case 3:
@@ -875,7 +875,7 @@ public final class ChessGame {
             return;
          case 4:
             MusicPlayer.stopMusic();
-            this.resources.finished = true;
+            this.canvas.finished = true;
             screenState = -1;
             this.releaseMenuResources();
             return;
@@ -918,7 +918,7 @@ public final class ChessGame {
          // menu.
          if (key == -6) {
             MainCanvas.musicEnabled = true;
-            MainCanvas.mediaActive = true;
+            MainCanvas.soundEnabled = true;
             screenState = 1;
             MusicPlayer.playMusic("title");
             MusicPlayer.startMusic(100);
@@ -926,7 +926,7 @@ public final class ChessGame {
 
          if (key == -7) {
             MainCanvas.musicEnabled = false;
-            MainCanvas.mediaActive = false;
+            MainCanvas.soundEnabled = false;
             screenState = 1;
             return;
          }
@@ -946,12 +946,12 @@ public final class ChessGame {
       case 4:
          this.handleRunOrHelpKey(key);
          return;
-      // Confirmation for the question chosen by subState. -6 accepts and goes where the answer
-      // leads; -7 goes back: to the board for subState 1, to 35 for 10, else to the pause menu.
+      // The confirm dialog asks question confirmQuestion. -6 accepts and goes where the answer
+      // leads; -7 goes back: to the board for question 1, to 35 for 10, else to the pause menu.
       case 11:
          switch(key) {
          case -7:
-            switch(this.subState) {
+            switch(this.confirmQuestion) {
             case 10:
                screenState = 35;
                break;
@@ -960,8 +960,8 @@ public final class ChessGame {
             }
             break;
          case -6:
-            System.out.println((new StringBuffer()).append("judgeStateExchange = ").append(this.subState).toString());
-            switch(this.subState) {
+            System.out.println((new StringBuffer()).append("judgeStateExchange = ").append(this.confirmQuestion).toString());
+            switch(this.confirmQuestion) {
             case 0:
                this.loadMenuResources();
                screenState = 1;
@@ -988,7 +988,7 @@ public final class ChessGame {
                this.startNewGame();
                break;
             case 10:
-               if (MainCanvas.mediaActive) {
+               if (MainCanvas.soundEnabled) {
                   MusicPlayer.playMusic("palace");
                   MusicPlayer.startMusic(1);
                }
@@ -1005,12 +1005,12 @@ public final class ChessGame {
             return;
          }
 
-         if (this.subState == 1) {
+         if (this.confirmQuestion == 1) {
             screenState = 16;
             return;
          }
 
-         if (this.subState == 10) {
+         if (this.confirmQuestion == 10) {
             screenState = 35;
             return;
          }
@@ -1023,7 +1023,7 @@ public final class ChessGame {
             return;
          }
 
-         if (!playerTurn) {
+         if (!aiTurn) {
             this.handleBoardKey(key);
             return;
          }
@@ -1048,7 +1048,7 @@ public final class ChessGame {
                this.releaseBoardResources();
                this.loadExercisePlaceResources();
                screenState = 32;
-               if (MainCanvas.mediaActive) {
+               if (MainCanvas.soundEnabled) {
                   MusicPlayer.playMusic("palace");
                   MusicPlayer.startMusic(1);
                }
@@ -1079,7 +1079,7 @@ public final class ChessGame {
                this.releaseBoardResources();
                this.loadExercisePlaceResources();
                screenState = 32;
-               if (MainCanvas.mediaActive) {
+               if (MainCanvas.soundEnabled) {
                   MusicPlayer.playMusic("palace");
                   MusicPlayer.startMusic(1);
                   return;
@@ -1180,8 +1180,8 @@ public final class ChessGame {
          }
 
          this.lastEventMs = System.currentTimeMillis();
-         // At least 500 ms must pass since touchDownMs before the board returns.
-         if (this.lastEventMs - this.touchDownMs <= 500L) {
+         // At least 500 ms must pass since runScreenStartMs before the board returns.
+         if (this.lastEventMs - this.runScreenStartMs <= 500L) {
             return;
          }
 
@@ -1199,9 +1199,9 @@ public final class ChessGame {
       case 16:
          // The time limit shrinks with each boss: 600 s for boss 0, 450 s for boss 5.
          this.timeLimit = 600 - 30 * this.bossIndex;
-         if (!this.replayMode && this.aiReady) {
+         if (!this.scoreMode && this.aiReady) {
             // The four tests run in order, so if both clocks are over in the same tick, the red
-            // result (19) wins. Nothing here runs in replayMode (free mode) or while an AI step is
+            // result (19) wins. Nothing here runs in scoreMode (free mode) or while an AI step is
             // running.
             if (this.blackClock.getElapsedSeconds() >= this.timeLimit && !this.flipBoard) {
                System.out.println("aaaaa");
@@ -1224,10 +1224,10 @@ public final class ChessGame {
             }
          }
 
-         // playerTurn true is the AI's move. The search runs only then, only when no step is in
+         // The search runs only on the AI's move (aiTurn), only when no step is in
          // progress (aiReady), and never in boardLocked games, where both sides move from the
          // keys.
-         if (this.drawing && playerTurn && this.aiReady && !this.boardLocked) {
+         if (this.frameDrawn && aiTurn && this.aiReady && !this.boardLocked) {
             this.runAiStep();
          }
          return;
@@ -1262,7 +1262,7 @@ public final class ChessGame {
          return;
       case 4:
          this.introTicks = 0;
-         this.touchDownMs = System.currentTimeMillis();
+         this.runScreenStartMs = System.currentTimeMillis();
          return;
       case 18:
       case 19:
@@ -1272,7 +1272,7 @@ public final class ChessGame {
          return;
       case 21:
          this.reviewing = false;
-         this.undoCount = 0;
+         this.replayedMoves = 0;
          break;
       default:
          break;
@@ -1281,11 +1281,11 @@ public final class ChessGame {
    }
 
    /**
-    * drawing is cleared on entry and set again only after the whole frame is drawn. update starts
+    * frameDrawn is cleared on entry and set again after the whole frame is drawn. update starts
     * an AI step only while it is true, that is after a paint has completed.
     */
    public final void paint(Graphics graphics) {
-      this.drawing = false;
+      this.frameDrawn = false;
       graphics.setFont(MainCanvas.mediumFont);
       switch(screenState) {
       case 0:
@@ -1302,12 +1302,12 @@ public final class ChessGame {
          this.drawMainMenu(graphics);
          break;
       case 3:
-         this.resources.drawAbout(graphics);
+         this.canvas.drawAbout(graphics);
          break;
       case 4:
          switch(runMode) {
          case 0:
-            this.resources.drawHelp(graphics);
+            this.canvas.drawHelp(graphics);
             break;
          case 1:
             this.drawBoard(graphics);
@@ -1481,15 +1481,15 @@ public final class ChessGame {
          break;
       }
 
-      this.drawing = true;
+      this.frameDrawn = true;
    }
 
-   private void drawLeftSoftkey(Graphics graphics, String label, int offset) {
-      MainCanvas.drawLeftSoftkeyLabel(graphics, label, offset);
+   private void drawLeftSoftkey(Graphics graphics, String label, int colour) {
+      MainCanvas.drawLeftSoftkeyLabel(graphics, label, colour);
    }
 
-   private void drawRightSoftkey(Graphics graphics, String label, int offset) {
-      MainCanvas.drawRightSoftkeyLabel(graphics, label, offset);
+   private void drawRightSoftkey(Graphics graphics, String label, int colour) {
+      MainCanvas.drawRightSoftkeyLabel(graphics, label, colour);
    }
 
    private void drawPauseMenu(Graphics graphics) {
@@ -1505,7 +1505,7 @@ public final class ChessGame {
          }
 
          String[] items = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u5e2e\u52a9\u83dc\u5355", "\u56de\u4e3b\u83dc\u5355",
-               (new StringBuffer()).append("\u97f3\u6548\uff1a").append(MainCanvas.mediaActive ? "\u5f00" : "\u5173").toString()};
+               (new StringBuffer()).append("\u97f3\u6548\uff1a").append(MainCanvas.soundEnabled ? "\u5f00" : "\u5173").toString()};
          // Items sit 20 px apart from y 60: index 0 at 60, index 3 at 120.
          graphics.drawString(items[index], MusicPlayer.screenWidth / 2, 20 * (index + 1) + 20 + 15 + 5, 17);
       }
@@ -1558,9 +1558,9 @@ public final class ChessGame {
    private void handleRunOrHelpKey(int key) {
       this.lastEventMs = System.currentTimeMillis();
       System.out.println((new StringBuffer()).append("runOrHelp_Mode = ").append(runMode).toString());
-      // Keys within 500 ms of touchDownMs are dropped, so a key pressed as the screen opens does
-      // not close it.
-      if (this.lastEventMs - this.touchDownMs < 500L) {
+      // Keys within 500 ms of runScreenStartMs are dropped, so a key pressed as the screen opens
+      // does not close it.
+      if (this.lastEventMs - this.runScreenStartMs < 500L) {
          return;
       }
 
@@ -1568,9 +1568,9 @@ public final class ChessGame {
       case 0:
          switch(key) {
          case -7:
-            // runAllowed records where help was opened from. It is true from the main menu, and
-            // false from the pause menu, which clears it.
-            if (this.runAllowed) {
+            // helpFromMainMenu is true when help was opened from the main menu, and false from the
+            // pause menu, which clears it.
+            if (this.helpFromMainMenu) {
                screenState = 1;
             } else {
                screenState = 20;
@@ -1663,16 +1663,16 @@ public final class ChessGame {
    private void drawBoard(Graphics graphics) {
       MusicPlayer.screenWidth = 176;
       MusicPlayer.screenHeight = 208;
-      // scrollPos counts frames 0-175. The speech bubble below shows while it is 157-175, that is
+      // bubbleTicks counts frames 0-175. The speech bubble below shows while it is 157-175, that is
       // for 19 of every 176 frames.
-      ++this.scrollPos;
-      if (this.scrollPos == MusicPlayer.screenWidth) {
-         this.scrollPos = 0;
+      ++this.bubbleTicks;
+      if (this.bubbleTicks == MusicPlayer.screenWidth) {
+         this.bubbleTicks = 0;
       }
 
       graphics.drawImage(this.boardImage, 0, 0, 20);
       graphics.setColor(255, 0, 0);
-      if (this.replayMode) {
+      if (this.scoreMode) {
          graphics.drawString((new StringBuffer()).append(this.blackScore).append("").toString(), blackTimerX, timerY, 0);
          graphics.drawString((new StringBuffer()).append(this.redScore).append("").toString(), redTimerX, timerY, 0);
       } else {
@@ -1738,7 +1738,7 @@ public final class ChessGame {
 
          // The run sign appears under the same condition keyPressed uses to let keys act on the
          // board.
-         if ((!playerTurn || this.boardLocked) && !this.pieceSelected) {
+         if ((!aiTurn || this.boardLocked) && !this.pieceSelected) {
             graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, 20);
          }
       }
@@ -1748,12 +1748,12 @@ public final class ChessGame {
       }
 
       if (this.freeMode) {
-         if (this.scrollPos > MusicPlayer.screenWidth - 20 && this.scrollPos < MusicPlayer.screenWidth) {
+         if (this.bubbleTicks > MusicPlayer.screenWidth - 20 && this.bubbleTicks < MusicPlayer.screenWidth) {
             graphics.drawImage(this.wifeHeadImages[this.wifeIndex], MusicPlayer.screenWidth / 2, 0, 17);
             graphics.setColor(255, 0, 0);
             graphics.setFont(MainCanvas.smallFont);
             graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
-            if (this.scrollPos % 4 != 0) {
+            if (this.bubbleTicks % 4 != 0) {
                graphics.drawString("\u641e\u4ec0\u4e48\u5462\uff1f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 15, 17);
                graphics.drawString("\u60f3\u54ea\u5bb6\u59d1\u5a18\u4e86\uff1f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 5, 17);
             }
@@ -1763,12 +1763,12 @@ public final class ChessGame {
          graphics.setFont(MainCanvas.smallFont);
          graphics.drawString("\u81ea\u7531\u6a21\u5f0f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight - 16, 17);
       } else {
-         if (this.scrollPos > MusicPlayer.screenWidth - 20 && this.scrollPos < MusicPlayer.screenWidth) {
+         if (this.bubbleTicks > MusicPlayer.screenWidth - 20 && this.bubbleTicks < MusicPlayer.screenWidth) {
             graphics.drawImage(this.bossImages[this.opponentIndex], MusicPlayer.screenWidth / 2 - 18, 6, 0);
             graphics.setColor(255, 0, 0);
             graphics.setFont(MainCanvas.smallFont);
             graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
-            if (this.scrollPos % 4 != 0) {
+            if (this.bubbleTicks % 4 != 0) {
                graphics.drawSubstring(this.bossStoryLines[this.opponentIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, 17);
                graphics.drawSubstring(this.bossStoryLines[this.opponentIndex], 5, this.bossStoryLines[this.opponentIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, 17);
             }
@@ -1784,7 +1784,7 @@ public final class ChessGame {
    }
 
    private void drawConfirmDialog(Graphics graphics) {
-      if (this.subState == 10) {
+      if (this.confirmQuestion == 10) {
          return;
       }
 
@@ -1792,12 +1792,12 @@ public final class ChessGame {
       graphics.setColor(0);
       graphics.fillRect(0, MusicPlayer.screenHeight - 52, MusicPlayer.screenWidth, 52);
       graphics.setColor(255, 255, 255);
-      if (this.subState == 3) {
+      if (this.confirmQuestion == 3) {
          graphics.drawString("\u53d6\u6863\u540e\u65e0\u6cd5\u590d\u76d8\u6094\u68cb", 88, 165, 17);
          graphics.drawString("\u786e\u5b9a\u5b58\u50a8\u4e48\uff1f", 88, 182, 17);
       } else {
-         // each question in saveText is six characters long
-         graphics.drawSubstring(this.saveText, this.subState * 6, 6, 88, 169, 17);
+         // each question in confirmTexts is six characters long
+         graphics.drawSubstring(this.confirmTexts, this.confirmQuestion * 6, 6, 88, 169, 17);
       }
 
       this.drawLeftSoftkey(graphics, "\u786e\u5b9a", 0);
@@ -1805,9 +1805,9 @@ public final class ChessGame {
    }
 
    private void drawAiMoveAnimation(Graphics graphics) {
-      this.scrollPos = 0;
+      this.bubbleTicks = 0;
       graphics.drawImage(this.boardImage, 0, 0, 20);
-      if (this.replayMode) {
+      if (this.scoreMode) {
          graphics.drawString((new StringBuffer()).append(this.blackScore).append("").toString(), blackTimerX, timerY, 0);
          graphics.drawString((new StringBuffer()).append(this.redScore).append("").toString(), redTimerX, timerY, 0);
       } else {
@@ -1854,7 +1854,7 @@ public final class ChessGame {
             graphics.drawRect((this.cursorCol - 1) * 19 + 0 + 3, (this.cursorRow - 1) * 19 + 0 + 0, 19, 19);
          }
 
-         if ((!playerTurn || this.boardLocked) && !this.pieceSelected) {
+         if ((!aiTurn || this.boardLocked) && !this.pieceSelected) {
             graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, 20);
          }
       }
@@ -1867,7 +1867,7 @@ public final class ChessGame {
 
    private void drawScores(Graphics graphics) {
       graphics.setColor(16777215);
-      if (this.replayMode) {
+      if (this.scoreMode) {
          graphics.drawString((new StringBuffer()).append(this.blackScore).append("").toString(), blackTimerX, timerY, 0);
          graphics.drawString((new StringBuffer()).append(this.redScore).append("").toString(), redTimerX, timerY, 0);
          return;
@@ -2052,12 +2052,12 @@ public final class ChessGame {
       graphics.setFont(MainCanvas.smallFont);
       // Lines alternate between the boxes: even lines in the upper box at (14,24), odd lines in
       // the lower box at (58,112).
-      if (this.charIndex % 2 == 0) {
-         this.drawText(graphics, this.pageLines[this.charIndex], 14, 24, 0);
+      if (this.boxLineIndex % 2 == 0) {
+         this.drawText(graphics, this.pageLines[this.boxLineIndex], 14, 24, 0);
          return;
       }
 
-      this.drawText(graphics, this.pageLines[this.charIndex], 58, 112, 0);
+      this.drawText(graphics, this.pageLines[this.boxLineIndex], 58, 112, 0);
    }
 
    private void drawPreBattleDialog(Graphics graphics) {
@@ -2203,21 +2203,21 @@ public final class ChessGame {
       // While the boss talks the order is reversed: even lines go in the lower box next to the
       // boss portrait.
       if (this.bossTalking) {
-         if (this.charIndex % 2 == 0) {
-            this.drawText(graphics, this.pageLines[this.charIndex], 58, 112, 0);
+         if (this.boxLineIndex % 2 == 0) {
+            this.drawText(graphics, this.pageLines[this.boxLineIndex], 58, 112, 0);
             return;
          }
 
-         this.drawText(graphics, this.pageLines[this.charIndex], 14, 24, 0);
+         this.drawText(graphics, this.pageLines[this.boxLineIndex], 14, 24, 0);
          return;
       }
 
-      if (this.charIndex % 2 == 0) {
-         this.drawText(graphics, this.pageLines[this.charIndex], 14, 24, 0);
+      if (this.boxLineIndex % 2 == 0) {
+         this.drawText(graphics, this.pageLines[this.boxLineIndex], 14, 24, 0);
          return;
       }
 
-      this.drawText(graphics, this.pageLines[this.charIndex], 58, 112, 0);
+      this.drawText(graphics, this.pageLines[this.boxLineIndex], 58, 112, 0);
    }
 
    private void drawLoseDialog(Graphics graphics) {
@@ -2258,21 +2258,21 @@ public final class ChessGame {
       switch(mode) {
       case 0:
          {
-            // pieces is length / menuColumns + 1, so a length that divides evenly gets a trailing
-            // empty chunk. With menuColumns 8, 10 chars give chunks of 8 and 2, and 16 chars give
+            // pieces is length / boxLineLength + 1, so a length that divides evenly gets a trailing
+            // empty chunk. With boxLineLength 8, 10 chars give chunks of 8 and 2, and 16 chars give
             // 8, 8 and an empty third, each line 20 px lower.
-            int pieces = text.length() / MusicPlayer.menuColumns + 1;
+            int pieces = text.length() / MusicPlayer.boxLineLength + 1;
             String[] chunks = new String[pieces];
 
             for(int piece = 0; piece < pieces; ++piece) {
                int end;
-               if ((piece + 1) * MusicPlayer.menuColumns > text.length()) {
+               if ((piece + 1) * MusicPlayer.boxLineLength > text.length()) {
                   end = text.length();
                } else {
-                  end = (piece + 1) * MusicPlayer.menuColumns;
+                  end = (piece + 1) * MusicPlayer.boxLineLength;
                }
 
-               chunks[piece] = text.substring(piece * MusicPlayer.menuColumns, end);
+               chunks[piece] = text.substring(piece * MusicPlayer.boxLineLength, end);
                graphics.drawString(chunks[piece], x, y + piece * 20, 0);
             }
 
@@ -2280,21 +2280,21 @@ public final class ChessGame {
          }
       case 1:
          {
-            // Splits the current line into chunks of menuRows characters. pageTick picks the page,
+            // Splits the current line into chunks of pageLineLength chars. pageTick picks the page,
             // and pageTickMax tells the key handlers how many presses finish the line. Example: 5
             // chunks give pageTickMax 3, with pages 0-1, 2-3, then 4.
-            int pieces = text.length() / MusicPlayer.menuRows + 1;
+            int pieces = text.length() / MusicPlayer.pageLineLength + 1;
             String[][] chunks = new String[this.pageTotal][pieces];
 
             for(int piece = 0; piece < pieces; ++piece) {
                int end;
-               if ((piece + 1) * MusicPlayer.menuRows > text.length()) {
+               if ((piece + 1) * MusicPlayer.pageLineLength > text.length()) {
                   end = text.length();
                } else {
-                  end = (piece + 1) * MusicPlayer.menuRows;
+                  end = (piece + 1) * MusicPlayer.pageLineLength;
                }
 
-               chunks[this.lineIndex][piece] = text.substring(piece * MusicPlayer.menuRows, end);
+               chunks[this.lineIndex][piece] = text.substring(piece * MusicPlayer.pageLineLength, end);
             }
 
             // two chunks are shown per page
@@ -2383,8 +2383,8 @@ public final class ChessGame {
    private void startNewGame() {
       this.introTicks = 0;
       this.animFrame = 0;
-      this.subState = 0;
-      this.touchDownMs = 0L;
+      this.confirmQuestion = 0;
+      this.runScreenStartMs = 0L;
       this.lastEventMs = 0L;
       this.aiRunning = false;
       this.board.reset();
@@ -2410,9 +2410,9 @@ public final class ChessGame {
          this.board.setupPieces();
       }
 
-      // When flipBoard is set, the AI side moves first. playerTurn true lets update start the
+      // When flipBoard is set, the AI side moves first. aiTurn lets update start the
       // search, and board.turn 1 is the side owning pieces 16-31.
-      playerTurn = this.flipBoard;
+      aiTurn = this.flipBoard;
       if (this.flipBoard) {
          this.board.turn = 1;
       } else {
@@ -2442,7 +2442,7 @@ public final class ChessGame {
          this.lineIndex = 0;
          this.scanningLines = true;
          this.lineCount = 0;
-         this.charIndex = 0;
+         this.boxLineIndex = 0;
          this.lineOffsets.removeAllElements();
          screenState = 28;
          break;
@@ -2465,9 +2465,9 @@ public final class ChessGame {
                this.lineIndex = 0;
                this.scanningLines = true;
                this.lineCount = 0;
-               this.charIndex = 0;
+               this.boxLineIndex = 0;
                this.lineOffsets.removeAllElements();
-               if (MainCanvas.mediaActive) {
+               if (MainCanvas.soundEnabled) {
                   MusicPlayer.playMusic("palace");
                   MusicPlayer.startMusic(1);
                }
@@ -2616,17 +2616,17 @@ public final class ChessGame {
       case 53:
          if (this.bossTalking) {
             if (this.drawStep > 4) {
-               ++this.charIndex;
+               ++this.boxLineIndex;
             }
 
-            if (this.drawStep > 4 && this.charIndex == this.lineCount) {
+            if (this.drawStep > 4 && this.boxLineIndex == this.lineCount) {
                this.scanningLines = true;
                this.lineCount = 0;
-               this.charIndex = 0;
+               this.boxLineIndex = 0;
                this.lineOffsets.removeAllElements();
                this.drawStep = 0;
                this.opponentIndex = this.bossIndex;
-               this.replayMode = false;
+               this.scoreMode = false;
                this.boardLocked = false;
                this.flipBoard = false;
                this.blackScore = 0;
@@ -2639,13 +2639,13 @@ public final class ChessGame {
          }
 
          if (this.drawStep > 4) {
-            ++this.charIndex;
+            ++this.boxLineIndex;
          }
 
-         if (this.drawStep > 4 && this.charIndex == this.lineCount) {
+         if (this.drawStep > 4 && this.boxLineIndex == this.lineCount) {
             this.scanningLines = true;
             this.lineCount = 0;
-            this.charIndex = 0;
+            this.boxLineIndex = 0;
             this.lineOffsets.removeAllElements();
             this.drawStep = 0;
             ++this.endingIndex;
@@ -2654,7 +2654,7 @@ public final class ChessGame {
             }
 
             this.opponentIndex = 6;
-            this.replayMode = false;
+            this.scoreMode = false;
             this.boardLocked = false;
             this.flipBoard = false;
             this.blackScore = 0;
@@ -2732,13 +2732,13 @@ public final class ChessGame {
       case -5:
       case 53:
          if (this.drawStep > 4) {
-            ++this.charIndex;
+            ++this.boxLineIndex;
          }
 
-         if (this.drawStep > 4 && this.charIndex == this.lineCount) {
+         if (this.drawStep > 4 && this.boxLineIndex == this.lineCount) {
             this.scanningLines = true;
             this.lineCount = 0;
-            this.charIndex = 0;
+            this.boxLineIndex = 0;
             this.lineOffsets.removeAllElements();
             this.drawStep = 0;
             this.releaseBoardResources();
@@ -2785,7 +2785,7 @@ public final class ChessGame {
          this.lineIndex = 0;
          this.scanningLines = true;
          this.lineCount = 0;
-         this.charIndex = 0;
+         this.boxLineIndex = 0;
          this.lineOffsets.removeAllElements();
          this.releasePalaceResources();
          this.loadExercisePlaceResources();
@@ -2809,7 +2809,7 @@ public final class ChessGame {
                this.lineIndex = 0;
                this.scanningLines = true;
                this.lineCount = 0;
-               this.charIndex = 0;
+               this.boxLineIndex = 0;
                this.lineOffsets.removeAllElements();
                this.releasePalaceResources();
                this.loadBossResources();
@@ -2877,9 +2877,9 @@ public final class ChessGame {
             this.loadHomeResources();
             this.loadWifeResources();
             screenState = 30;
-            // Free mode sets replayMode, which shows score counters instead of clocks and turns
+            // Free mode sets scoreMode, which shows score counters instead of clocks and turns
             // off the timeout checks in update.
-            this.replayMode = true;
+            this.scoreMode = true;
             this.boardLocked = false;
             return;
          }
@@ -2984,7 +2984,7 @@ public final class ChessGame {
                // collectMoves is asked about the side that just moved.
                if (this.noSafeMove()) {
                   screenState = 38;
-                  MainCanvas.vibrate2(30);
+                  MainCanvas.vibrate(30);
                } else {
                   runMode = 4;
                   screenState = 4;
@@ -3661,7 +3661,7 @@ public final class ChessGame {
     */
    private boolean noSafeMove() {
       this.board.turn = (this.board.turn + 1) % 2;
-      if (!this.board.collectMoves(this.moveFrom, this.moveX, this.moveY, this.moveCount)) {
+      if (!this.board.collectMoves(this.movePieces, this.moveX, this.moveY, this.moveCount)) {
          this.board.turn = (this.board.turn + 1) % 2;
          return true;
       }
@@ -3765,7 +3765,7 @@ public final class ChessGame {
 
             // The range is inclusive, 0 to moveCount[0] - 1. startAiSearch has already finished
             // the turn when the count is 0, so the range is never empty here.
-            this.board.sortMoves(this.moveScores, this.moveFrom, this.moveX, this.moveY, 0, this.moveCount[0] - 1);
+            this.board.sortMoves(this.moveScores, this.movePieces, this.moveX, this.moveY, 0, this.moveCount[0] - 1);
             this.bestScore = -10000;
             this.aiStep = 0;
             this.aiFirstRun = false;
@@ -3790,14 +3790,14 @@ public final class ChessGame {
    }
 
    /**
-    * collectMoves fills moveFrom, moveX and moveY for board.turn and returns the count through
+    * collectMoves fills movePieces, moveX and moveY for board.turn and returns the count through
     * moveCount[0]. Black's clock runs from here until finishAiMove.
     */
    private void startAiSearch() {
       this.blackClock.resume();
       this.aiStep = 0;
       this.bestScore = -10000;
-      if (this.board.collectMoves(this.moveFrom, this.moveX, this.moveY, this.moveCount)) {
+      if (this.board.collectMoves(this.movePieces, this.moveX, this.moveY, this.moveCount)) {
          this.aiRunning = true;
          if (this.moveCount[0] == 0) {
             this.finishAiMove();
@@ -3807,7 +3807,7 @@ public final class ChessGame {
          // When collectMoves returns false, nothing is searched. The last collected entry is
          // played as it is. With no entries, bestPiece 32 and bestToCol 0 stand for "no move".
          if (this.moveCount[0] > 0) {
-            this.board.bestPiece = this.moveFrom[this.moveCount[0] - 1];
+            this.board.bestPiece = this.movePieces[this.moveCount[0] - 1];
             this.board.bestToCol = this.moveX[this.moveCount[0] - 1];
             this.board.bestToRow = this.moveY[this.moveCount[0] - 1];
             this.finishAiMove();
@@ -3821,7 +3821,7 @@ public final class ChessGame {
    }
 
    private void presearchMove() {
-      this.candidateScore = this.board.scoreMove(this.moveFrom[this.aiStep], this.moveX[this.aiStep], this.moveY[this.aiStep], -10000, ChessBoard.searchDepth - 2);
+      this.candidateScore = this.board.scoreMove(this.movePieces[this.aiStep], this.moveX[this.aiStep], this.moveY[this.aiStep], -10000, ChessBoard.searchDepth - 2);
       this.moveScores[this.aiStep] = this.candidateScore;
       if (this.candidateScore > this.bestScore) {
          this.bestScore = this.candidateScore;
@@ -3837,7 +3837,7 @@ public final class ChessGame {
     * time the earlier move stays.
     */
    private void searchMove() {
-      this.candidateScore = this.board.scoreMove(this.moveFrom[this.aiStep], this.moveX[this.aiStep], this.moveY[this.aiStep], -10000, ChessBoard.searchDepth);
+      this.candidateScore = this.board.scoreMove(this.movePieces[this.aiStep], this.moveX[this.aiStep], this.moveY[this.aiStep], -10000, ChessBoard.searchDepth);
       if (this.candidateScore > this.bestScore) {
          // close scores are sometimes skipped to vary the play
          if (this.candidateScore - this.bestScore < ChessBoard.tieMargin && this.bestScore != -10000 && randomInRange(0, 3) < 2) {
@@ -3845,7 +3845,7 @@ public final class ChessGame {
          }
 
          this.bestScore = this.candidateScore;
-         this.board.bestPiece = this.moveFrom[this.aiStep];
+         this.board.bestPiece = this.movePieces[this.aiStep];
          this.board.bestToCol = this.moveX[this.aiStep];
          this.board.bestToRow = this.moveY[this.aiStep];
       }
@@ -3875,7 +3875,7 @@ public final class ChessGame {
 
    /**
     * Returns true only when the target holds the opposing king (board.kings). In that case the
-    * board is updated, but turn, playerTurn and the selection are left unchanged because the game
+    * board is updated, but turn, aiTurn and the selection are left unchanged because the game
     * ends. Any other captured piece leaves the board by getting column 0.
     */
    private boolean applyMove(int piece, int fromCol, int fromRow, int toCol, int toRow) {
@@ -3901,9 +3901,9 @@ public final class ChessGame {
       this.selPiece = 32;
       this.selCol = 0;
       this.selRow = 0;
-      playerTurn = !playerTurn;
+      aiTurn = !aiTurn;
       this.pieceSelected = false;
-      // turn and playerTurn flip together. The key handler and the AI trigger in update both read
+      // turn and aiTurn flip together. The key handler and the AI trigger in update both read
       // one of them and must agree on who moves next.
       this.board.turn = (this.board.turn + 1) % 2;
       return false;
@@ -3995,7 +3995,7 @@ public final class ChessGame {
       }
 
       if (this.noSafeMove()) {
-         MainCanvas.vibrate2(30);
+         MainCanvas.vibrate(30);
          screenState = 38;
          return;
       }
@@ -4005,15 +4005,15 @@ public final class ChessGame {
    }
 
    /**
-    * undoCount is the number of recorded moves replayed so far. The fields read below are the ones
-    * restoreState loads for that record.
+    * replayedMoves is the number of recorded moves replayed so far. The fields read below are the
+    * ones restoreState loads for that record.
     */
    private boolean replayForward() {
-      if (this.undoCount >= this.board.moveTotal) {
+      if (this.replayedMoves >= this.board.moveTotal) {
          return false;
       }
 
-      this.board.restoreState(this.undoCount);
+      this.board.restoreState(this.replayedMoves);
       // An index below 32 on the target square is the piece this move takes, and its column is set
       // to 0.
       if (this.board.squares[this.board.toCol][this.board.toRow] < 32) {
@@ -4024,7 +4024,7 @@ public final class ChessGame {
       this.board.pieceRows[this.board.movingPiece] = this.board.toRow;
       this.board.squares[this.board.toCol][this.board.toRow] = this.board.movingPiece;
       this.board.squares[this.board.fromCol][this.board.fromRow] = 32;
-      ++this.undoCount;
+      ++this.replayedMoves;
       return true;
    }
 
@@ -4032,12 +4032,12 @@ public final class ChessGame {
     * Steps back one record. The captured piece, if any (not 32), returns to the target square.
     */
    private boolean replayBackward() {
-      if (this.undoCount == 0) {
+      if (this.replayedMoves == 0) {
          return false;
       }
 
-      --this.undoCount;
-      this.board.restoreState(this.undoCount);
+      --this.replayedMoves;
+      this.board.restoreState(this.replayedMoves);
       this.board.squares[this.board.toCol][this.board.toRow] = this.board.capturedPiece;
       this.board.squares[this.board.fromCol][this.board.fromRow] = this.board.movingPiece;
       this.board.pieceCols[this.board.movingPiece] = this.board.fromCol;

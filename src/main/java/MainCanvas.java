@@ -31,21 +31,21 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public int      idleTicks      = 0;
     public boolean  finished       = false;
     private ChessGame game;
-    private int  screenState;
+    private int  bootState;
     static Image                 logoImage;
     private static long          timerStart;
     private static long          timerEnd;
     private static boolean       timerCountsDown;
     private static int           timerMode;
     public static boolean        vibrateEnabled = true;
-    public static boolean        mediaActive    = false;
+    public static boolean        soundEnabled    = false;
     public static boolean        musicEnabled    = false;
 
     public MainCanvas()
     {
         byte[] bytes = { 4, 8, 7, 7, 10, 1, 13, 16 }; 
 
-        screenState = 0;
+        bootState = 0;
         game = new ChessGame(this);
         pendingKey = 0x0FFFFFFF;
         lastKey = 0x0FFFFFFF;
@@ -86,12 +86,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Game logic runs only after the boot screens set screenState negative. Pending state is
+     * Game logic runs only after the boot screens set bootState negative. Pending state is
      * applied before keys, and keys before the tick.
      */
     private void processTurn()
     {
-        if (screenState < 0)
+        if (bootState < 0)
         {
             this.game.applyNextState();
             handleInput();
@@ -149,7 +149,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             break;
         }
         System.currentTimeMillis();
-        if (screenState < 0)
+        if (bootState < 0)
         {
             this.game.paint(g);
         }
@@ -195,7 +195,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
      */
     private  void drawStateScreen(Graphics g)
     {
-        switch (screenState)
+        switch (bootState)
         {
             case 0: 
             {
@@ -206,7 +206,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    screenState = 1;
+                    bootState = 1;
                 }
                 return;
             }
@@ -214,13 +214,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
             {
                 this.game.loadMenuResources();
                 this.game.initGame();
-                screenState = 2;
+                bootState = 2;
                 return;
             }
             case 2: 
             {
                 this.game.nextState = 0;
-                screenState = -100;
+                bootState = -100;
                 frameCounter = 0;
                 return;
             }
@@ -296,7 +296,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             MusicPlayer.stopMusic();
         }
-        if (mediaActive)
+        if (soundEnabled)
         {
             MusicPlayer.stopMusic();
         }
@@ -388,7 +388,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
      * A failed vibrate turns vibration off for the rest of the run, so it is not retried on every
      * call.
      */
-    public static   void vibrate2(int duration)
+    public static   void vibrate(int duration)
     {
         if (vibrateEnabled)
         {

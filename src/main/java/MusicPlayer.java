@@ -9,8 +9,8 @@ public final class MusicPlayer
 {
     public static int    screenWidth    = 240; 
     public static int    screenHeight   = 320; 
-    public static int    menuColumns    = 6; 
-    public static int    menuRows       = 8; 
+    public static int    boxLineLength  = 6; 
+    public static int    pageLineLength = 8; 
     public static Player player         = null;
 
     public MusicPlayer() 

@@ -36,7 +36,7 @@ public class BoardTest {
       assertEquals(16, ChessGame.screenState);
       Phone.move(8, 8, 5, 8);
       assertEquals(10, board.squares[5][8]);
-      Phone.until(() -> board.moveTotal == 2 && ChessGame.screenState == 16 && !ChessGame.playerTurn);
+      Phone.until(() -> board.moveTotal == 2 && ChessGame.screenState == 16 && !ChessGame.aiTurn);
       board.restoreState(1);
       assertTrue(board.movingPiece >= 16);
       assertEquals(board.movingPiece, board.squares[board.toCol][board.toRow]);
@@ -52,7 +52,7 @@ public class BoardTest {
       Phone.move(9, 9, 4, 9);
       assertEquals(38, ChessGame.screenState);
       Phone.press(Phone.LEFT_SOFT);
-      Phone.until(() -> ChessGame.screenState == 16 && !ChessGame.playerTurn);
+      Phone.until(() -> ChessGame.screenState == 16 && !ChessGame.aiTurn);
       assertEquals(5, Phone.game.board.pieceCols[16]);
 
       // the AI's chariot takes the player's, slides along row 5 and gives check

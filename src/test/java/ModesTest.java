@@ -64,7 +64,7 @@ public class ModesTest {
       Phone.press(Phone.FIRE);
       Phone.waitFor(16);
       assertEquals(200, ChessBoard.tieMargin);
-      assertTrue((Boolean) Phone.get(Phone.game, "replayMode"));
+      assertTrue((Boolean) Phone.get(Phone.game, "scoreMode"));
       winGame();
       assertEquals(30, ChessGame.screenState);
       assertEquals(1, Phone.game.redScore);

@@ -17,9 +17,9 @@ public class PauseTest {
       assertEquals(0, ChessGame.runMode);
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(20, ChessGame.screenState);
-      boolean sound = MainCanvas.mediaActive;
+      boolean sound = MainCanvas.soundEnabled;
       Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-      assertEquals(!sound, MainCanvas.mediaActive);
+      assertEquals(!sound, MainCanvas.soundEnabled);
       Phone.press(Phone.UP, Phone.FIRE);
       assertEquals(1, ChessGame.screenState);
    }
@@ -30,7 +30,7 @@ public class PauseTest {
       Phone.bossGame();
       // no key opens the dialog: the test asks its question 0, back to the main menu
       Phone.onPhone(() -> {
-         Phone.set(Phone.game, "subState", 0);
+         Phone.set(Phone.game, "confirmQuestion", 0);
          ChessGame.screenState = 11;
       });
       Phone.waitFor(11);

@@ -24,7 +24,7 @@ final class Phone {
       Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "ChineseChess"});
       until(() -> ChineseChess.instance != null && ChineseChess.instance.canvas != null);
       canvas = ChineseChess.instance.canvas;
-      until(() -> num(canvas, "screenState") < 0 && ChessGame.screenState == 0);
+      until(() -> num(canvas, "bootState") < 0 && ChessGame.screenState == 0);
       game = (ChessGame) get(canvas, "game");
    }
 

@@ -17,7 +17,7 @@ public class StartTest {
       Phone.press(Phone.LEFT_SOFT);
       assertEquals(1, ChessGame.screenState);
       assertTrue(MainCanvas.musicEnabled);
-      assertTrue(MainCanvas.mediaActive);
+      assertTrue(MainCanvas.soundEnabled);
    }
 
    @Test
