@@ -44,8 +44,8 @@ public final class ChessGame {
          "\u4e0d\u5feb\u70b9\u5c31\u62d6\u51fa\u53bb \u65a9!", "\u4f60\u5c0f\u5b50\u4e0d\u80fd\u5feb\u4e00\u70b9!"};
    private boolean freeMode;
    public String[] introTexts;
-   private int pageTickMax;
-   private int pageTick;
+   private int pageCount;
+   private int pageIndex;
    private String[] wifeNames;
    private int scrollOffset;
    private int introTicks;
@@ -54,7 +54,7 @@ public final class ChessGame {
    private int[] slideOffsets;
    public String[] battleLines;
    private String[] preBattleTexts;
-   public int pageTotal;
+   public int lineTotal;
    public int cutsceneStep;
    public int cutsceneTick;
    private int bossIndex;
@@ -230,8 +230,8 @@ public final class ChessGame {
             "\u5c0f\u7687\u5e1d\uff1a\u4e0d\u6127\u662f\u97e6\u5c0f\u5b9d\uff01\u5956\u4f60\u4e2a\u4f2f\u7235\u5f53\u5427\uff01\r\u5c0f\u5b9d\uff1a\u8c22\u7687\u4e0a\uff01\r\u5c0f\u7687\u5e1d\uff1a\u56de\u5bb6\u5e26\u4e86\u8001\u5a46\u518d\u6765\uff0c\u8fd8\u6709\u4e8b\u627e\u4f60\u3002\r",
             "\u5c0f\u7687\u5e1d\uff1a\u4e0d\u9519\u5c0f\u5b9d\uff01\u5956\u4f60\u4e2a\u4faf\u7235\u5f53\u5427\uff01\r\u5c0f\u5b9d\uff1a\u8c22\u7687\u4e0a\uff01\r\u5c0f\u7687\u5e1d\uff1a\u56de\u5bb6\u5e26\u4e86\u8001\u5a46\u518d\u6765\uff0c\u8fd8\u6709\u4e8b\u627e\u4f60\u3002\r",
             "\u5c0f\u7687\u5e1d\uff1a\u975e\u5e38\u597d\u5c0f\u5b9d\uff01\u5956\u4f60\u4e2a\u9e7f\u9f0e\u516c\u5f53\u5427\uff01\r\u5c0f\u5b9d\uff1a\u8c22\u7687\u4e0a\uff01\r\u5c0f\u7687\u5e1d\uff1a\u56de\u5bb6\u5e26\u4e86\u8001\u5a46\u518d\u6765\uff0c\u8fd8\u6709\u4e8b\u627e\u4f60\u3002\r"};
-      this.pageTickMax = 0;
-      this.pageTick = 0;
+      this.pageCount = 0;
+      this.pageIndex = 0;
       this.wifeNames = new String[]{"\u53cc  \u513f", "\u6c90\u5251\u5c4f", "\u65b9  \u6021", "\u66fe  \u67d4", "\u5efa  \u5b81",
             "\u82cf  \u8343", "\u963f  \u73c2"};
       this.scrollOffset = 0;
@@ -272,7 +272,7 @@ public final class ChessGame {
             "\u5c0f\u7687\u5e1d\uff1a\u6700\u8fd1\u542c\u8bf4\u6c5f\u6e56\u4e0a\u51fa\u4e86\u4e2a\u795e\u9f99\u6559\uff0c\u5728\u6715\u7684\u5730\u76d8\u4e0a\u80e1\u641e\uff0c\u4f60\u53bb\u7ed9\u6211\u6446\u5e73\u4ed6\u4eec\u3002\r\u5c0f\u5b9d\uff1a\u81e3\u51c6\u5907\u4e0b\u5148\uff0c\u9a6c\u4e0a\u53bb\u3002\r\u5c0f\u7687\u5e1d\uff1a\u7ed9\u4f60\u4e24\u4e07\u4e24\u94f6\u5b50\u505a\u7ecf\u8d39\u3002\r\u5c0f\u5b9d\uff1a\u55b3\uff01\r",
             "\u5c0f\u7687\u5e1d\uff1a\u795e\u9f99\u6559\u662f\u88ab\u4f60\u6446\u5e73\u4e86\uff0c\u4e0d\u8fc7\u73b0\u5728\u53f0\u6e7e\u90a3\u91cc\u51fa\u4e86\u95ee\u9898\uff0c\u90a3\u4e2a\u53eb\u90d1\u514b\u723d\u7684\u5c0f\u5b50\u5728\u90a3\u91cc\u4f5c\u4e71\u3002\u77e5\u9053\u8be5\u600e\u4e48\u505a\u4e86\u5417\uff1f\r\u5c0f\u5b9d\uff1a\u81e3\u4e86\u89e3\uff0c\u81e3\u8fd9\u5c31\u53bb\u3002\r\u5c0f\u7687\u5e1d\uff1a\u8fd9\u6b21\u7ecf\u8d39\u662f\u4e09\u4e07\u4e24\u94f6\u5b50\uff0c\u5feb\u53bb\u5427\u3002\r\u5c0f\u5b9d\uff1a\u55b3\uff01\r",
             "\u5c0f\u7687\u5e1d\uff1a\u73b0\u5728\u5927\u6e05\u90fd\u5e73\u5b9a\u4e86\u3002\u5c0f\u5b9d\u4f60\u5b9e\u5728\u662f\u529f\u4e0d\u53ef\u6ca1\u554a\uff01\r\u5c0f\u5b9d\uff1a\u81e3\u4e0d\u6562\u3002\r\u5c0f\u7687\u5e1d\uff1a\u5c0f\u5b9d\uff0c\u6700\u8fd1\u6211\u542c\u8bf4\u4f60\u548c\u5929\u5730\u4f1a\u7684\u90a3\u7968\u4eba\u6709\u5173\u7cfb\uff1f\r\u5c0f\u5b9d\uff1a\u7687\u4e0a\uff0c\u5c0f\u5b9d\u6709\u5929\u5927\u7684\u80c6\u5b50\u4e5f\u4e0d\u6562\u3002\r"};
-      this.pageTotal = 0;
+      this.lineTotal = 0;
       this.cutsceneStep = 0;
       this.bossIndex = 0;
       this.placeLabels = new String[]{"\u8fdb\u884c\u68cb\u827a\u7ec3\u4e60\u7684\u573a\u6240!",
@@ -721,9 +721,9 @@ public final class ChessGame {
    private void handleLoseDialogKey(int key) {
       switch(key) {
       case -7:
-         this.pageTick = 0;
-         this.pageTickMax = 0;
-         this.pageTotal = 0;
+         this.pageIndex = 0;
+         this.pageCount = 0;
+         this.lineTotal = 0;
          this.lineIndex = 0;
          this.scanningLines = true;
          this.lineCount = 0;
@@ -740,18 +740,18 @@ public final class ChessGame {
             return;
          }
 
-         // Each press moves one page through the current line. When pageTick reaches pageTickMax
-         // (set by drawText), the next line starts. After pageTotal lines the dialog state is
+         // Each press moves one page through the current line. When pageIndex reaches pageCount
+         // (set by drawText), the next line starts. After lineTotal lines the dialog state is
          // cleared and the game against the current boss starts again.
-         ++this.pageTick;
-         if (this.pageTick == this.pageTickMax) {
-            this.pageTick = 0;
-            this.pageTickMax = 0;
+         ++this.pageIndex;
+         if (this.pageIndex == this.pageCount) {
+            this.pageIndex = 0;
+            this.pageCount = 0;
             ++this.lineIndex;
-            if (this.lineIndex == this.pageTotal) {
-               this.pageTick = 0;
-               this.pageTickMax = 0;
-               this.pageTotal = 0;
+            if (this.lineIndex == this.lineTotal) {
+               this.pageIndex = 0;
+               this.pageCount = 0;
+               this.lineTotal = 0;
                this.lineIndex = 0;
                this.scanningLines = true;
                this.lineCount = 0;
@@ -1914,8 +1914,8 @@ public final class ChessGame {
          return;
       }
 
-      this.pageTotal = this.countLines(this.introTexts[this.bossIndex]);
-      this.pageLines = new String[this.pageTotal];
+      this.lineTotal = this.countLines(this.introTexts[this.bossIndex]);
+      this.pageLines = new String[this.lineTotal];
 
       for(int line = 0; line < this.lineCount; ++line) {
          this.pageLines[line] = this.introTexts[this.bossIndex].substring(Integer.parseInt((String)this.lineOffsets.elementAt(2 * line)), Integer.parseInt((String)this.lineOffsets.elementAt(2 * line + 1)) - 1);
@@ -2041,8 +2041,8 @@ public final class ChessGame {
       graphics.drawRect(56, 110, 108, 64);
       graphics.drawImage(this.xiaobaoImage, 129, 23, 20);
       graphics.drawImage(this.bossImages[this.bossIndex], 20, 111, 20);
-      this.pageTotal = this.countLines(this.battleLines[this.bossIndex]);
-      this.pageLines = new String[this.pageTotal];
+      this.lineTotal = this.countLines(this.battleLines[this.bossIndex]);
+      this.pageLines = new String[this.lineTotal];
 
       for(int line = 0; line < this.lineCount; ++line) {
          this.pageLines[line] = this.battleLines[this.bossIndex].substring(Integer.parseInt((String)this.lineOffsets.elementAt(2 * line)), Integer.parseInt((String)this.lineOffsets.elementAt(2 * line + 1)) - 1);
@@ -2067,8 +2067,8 @@ public final class ChessGame {
 
       graphics.drawImage(this.palaceImage, 0, 46, 0);
       graphics.drawImage(this.dialogImage, 0, 0, 0);
-      this.pageTotal = this.countLines(this.preBattleTexts[this.bossIndex]);
-      this.pageLines = new String[this.pageTotal];
+      this.lineTotal = this.countLines(this.preBattleTexts[this.bossIndex]);
+      this.pageLines = new String[this.lineTotal];
 
       for(int line = 0; line < this.lineCount; ++line) {
          this.pageLines[line] = this.preBattleTexts[this.bossIndex].substring(Integer.parseInt((String)this.lineOffsets.elementAt(2 * line)), Integer.parseInt((String)this.lineOffsets.elementAt(2 * line + 1)) - 1);
@@ -2182,12 +2182,12 @@ public final class ChessGame {
       graphics.drawImage(this.xiaobaoImage, 129, 23, 20);
       if (this.bossTalking) {
          graphics.drawImage(this.bossImages[this.bossIndex], 20, 111, 20);
-         this.pageTotal = this.countLines(this.bossDialogLines[this.bossIndex]);
-         this.pageLines = new String[this.pageTotal];
+         this.lineTotal = this.countLines(this.bossDialogLines[this.bossIndex]);
+         this.pageLines = new String[this.lineTotal];
       } else {
          graphics.drawImage(this.bossImages[6], 20, 111, 20);
-         this.pageTotal = this.countLines(this.endingLines[this.endingIndex]);
-         this.pageLines = new String[this.pageTotal];
+         this.lineTotal = this.countLines(this.endingLines[this.endingIndex]);
+         this.pageLines = new String[this.lineTotal];
       }
 
       for(int line = 0; line < this.lineCount; ++line) {
@@ -2242,8 +2242,8 @@ public final class ChessGame {
          this.outcomeGroup = 0;
       }
 
-      this.pageTotal = this.countLines(this.outcomeLines[this.outcomeGroup]);
-      this.pageLines = new String[this.pageTotal];
+      this.lineTotal = this.countLines(this.outcomeLines[this.outcomeGroup]);
+      this.pageLines = new String[this.lineTotal];
 
       for(int line = 0; line < this.lineCount; ++line) {
          this.pageLines[line] = this.outcomeLines[this.outcomeGroup].substring(Integer.parseInt((String)this.lineOffsets.elementAt(2 * line)), Integer.parseInt((String)this.lineOffsets.elementAt(2 * line + 1)) - 1);
@@ -2280,11 +2280,11 @@ public final class ChessGame {
          }
       case 1:
          {
-            // Splits the current line into chunks of pageLineLength chars. pageTick picks the page,
-            // and pageTickMax tells the key handlers how many presses finish the line. Example: 5
-            // chunks give pageTickMax 3, with pages 0-1, 2-3, then 4.
+            // Splits the current line into chunks of pageLineLength chars. pageIndex picks the page,
+            // and pageCount tells the key handlers how many presses finish the line. Example: 5
+            // chunks give pageCount 3, with pages 0-1, 2-3, then 4.
             int pieces = text.length() / MusicPlayer.pageLineLength + 1;
-            String[][] chunks = new String[this.pageTotal][pieces];
+            String[][] chunks = new String[this.lineTotal][pieces];
 
             for(int piece = 0; piece < pieces; ++piece) {
                int end;
@@ -2298,21 +2298,21 @@ public final class ChessGame {
             }
 
             // two chunks are shown per page
-            this.pageTickMax = (pieces - 1) / 2 + 1;
+            this.pageCount = (pieces - 1) / 2 + 1;
 
             for(int row = 0; row < 2; ++row) {
                if (chunks[this.lineIndex].length == 1) {
                   graphics.drawString(chunks[this.lineIndex][0], x, y, 0);
                } else if (chunks[this.lineIndex].length % 2 != 0) {
                   // With an odd chunk count the last page holds one chunk. For 5 chunks and
-                  // pageTick 2, 2 * 2 + 1 == 5, so only chunk 4 is drawn.
-                  if (this.pageTick * 2 + 1 == chunks[this.lineIndex].length) {
-                     graphics.drawString(chunks[this.lineIndex][this.pageTick * 2], x, y, 0);
+                  // pageIndex 2, 2 * 2 + 1 == 5, so only chunk 4 is drawn.
+                  if (this.pageIndex * 2 + 1 == chunks[this.lineIndex].length) {
+                     graphics.drawString(chunks[this.lineIndex][this.pageIndex * 2], x, y, 0);
                   } else {
-                     graphics.drawString(chunks[this.lineIndex][this.pageTick * 2 + row], x, y + row * 20, 0);
+                     graphics.drawString(chunks[this.lineIndex][this.pageIndex * 2 + row], x, y + row * 20, 0);
                   }
                } else {
-                  graphics.drawString(chunks[this.lineIndex][this.pageTick * 2 + row], x, y + row * 20, 0);
+                  graphics.drawString(chunks[this.lineIndex][this.pageIndex * 2 + row], x, y + row * 20, 0);
                }
             }
             break;
@@ -2437,8 +2437,8 @@ public final class ChessGame {
       case -7:
          this.releasePalaceResources();
          this.loadModeMenuResources();
-         this.pageTick = 0;
-         this.pageTickMax = 0;
+         this.pageIndex = 0;
+         this.pageCount = 0;
          this.lineIndex = 0;
          this.scanningLines = true;
          this.lineCount = 0;
@@ -2453,15 +2453,15 @@ public final class ChessGame {
             return;
          }
 
-         ++this.pageTick;
-         if (this.pageTick == this.pageTickMax) {
-            this.pageTick = 0;
-            this.pageTickMax = 0;
+         ++this.pageIndex;
+         if (this.pageIndex == this.pageCount) {
+            this.pageIndex = 0;
+            this.pageCount = 0;
             ++this.lineIndex;
-            if (this.lineIndex == this.pageTotal) {
-               this.pageTick = 0;
-               this.pageTickMax = 0;
-               this.pageTotal = 0;
+            if (this.lineIndex == this.lineTotal) {
+               this.pageIndex = 0;
+               this.pageCount = 0;
+               this.lineTotal = 0;
                this.lineIndex = 0;
                this.scanningLines = true;
                this.lineCount = 0;
@@ -2780,8 +2780,8 @@ public final class ChessGame {
          }
 
          this.placeIndex = 2;
-         this.pageTick = 0;
-         this.pageTickMax = 0;
+         this.pageIndex = 0;
+         this.pageCount = 0;
          this.lineIndex = 0;
          this.scanningLines = true;
          this.lineCount = 0;
@@ -2797,15 +2797,15 @@ public final class ChessGame {
             return;
          }
 
-         ++this.pageTick;
-         if (this.pageTick == this.pageTickMax) {
-            this.pageTick = 0;
-            this.pageTickMax = 0;
+         ++this.pageIndex;
+         if (this.pageIndex == this.pageCount) {
+            this.pageIndex = 0;
+            this.pageCount = 0;
             ++this.lineIndex;
-            if (this.lineIndex == this.pageTotal) {
-               this.pageTotal = 0;
-               this.pageTick = 0;
-               this.pageTickMax = 0;
+            if (this.lineIndex == this.lineTotal) {
+               this.lineTotal = 0;
+               this.pageIndex = 0;
+               this.pageCount = 0;
                this.lineIndex = 0;
                this.scanningLines = true;
                this.lineCount = 0;
