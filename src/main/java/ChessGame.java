@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -696,12 +697,11 @@ public final class ChessGame {
 
    /**
     * Copies the width x height region at (srcX, srcY) of the image to (x, y) by clipping and
-    * offsetting the whole image; anchor 20 is TOP|LEFT. Afterwards the clip is reset to the full
-    * screen.
+    * offsetting the whole image. Afterwards the clip is reset to the full screen.
     */
    public static void drawClipped(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
       graphics.setClip(x, y, width, height);
-      graphics.drawImage(image, x - srcX, y - srcY, 20);
+      graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
    }
 
@@ -735,7 +735,7 @@ public final class ChessGame {
          screenState = 32;
          break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (this.bossIndex > 5) {
             return;
          }
@@ -783,7 +783,7 @@ public final class ChessGame {
       switch(key) {
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          switch(this.pauseIndex) {
          case 0:
             screenState = 16;
@@ -812,7 +812,7 @@ public final class ChessGame {
             return;
          }
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          if (this.pauseIndex < 3) {
             ++this.pauseIndex;
             return;
@@ -821,7 +821,7 @@ public final class ChessGame {
          this.pauseIndex = 0;
          return;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          if (this.pauseIndex > 0) {
             --this.pauseIndex;
             return;
@@ -840,7 +840,7 @@ public final class ChessGame {
       switch(key) {
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          switch(this.menuIndex) {
          case 0:
             MusicPlayer.stopMusic();
@@ -883,7 +883,7 @@ public final class ChessGame {
             return;
          }
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          if (this.menuIndex < 4) {
             ++this.menuIndex;
             return;
@@ -892,7 +892,7 @@ public final class ChessGame {
          this.menuIndex = 0;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          if (this.menuIndex > 0) {
             --this.menuIndex;
             return;
@@ -907,9 +907,8 @@ public final class ChessGame {
    }
 
    /**
-    * Dispatches on screenState. Keys 50, 52, 53, 54 and 56 are Canvas.KEY_NUM2/4/5/6/8. The
-    * negative codes are handled alongside them: -1 with 2, -2 with 8, -3 with 4, -4 with 6 and -5
-    * with 5. Where soft-key labels are drawn, -6 answers the left one and -7 the right one.
+    * Dispatches on screenState. The negative codes are handled alongside the number keys: -1 with
+    * 2, -2 with 8, -3 with 4, -4 with 6 and -5 with 5. Where soft-key labels are drawn, -6 answers the left one and -7 the right one.
     */
    public final void keyPressed(int key) {
       switch(screenState) {
@@ -1293,7 +1292,7 @@ public final class ChessGame {
          graphics.fillRect(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
          graphics.setColor(16777215);
          graphics.setFont(MainCanvas.smallFont);
-         graphics.drawString("\u662f\u5426\u6253\u5f00\u58f0\u97f3?", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2, 17);
+         graphics.drawString("\u662f\u5426\u6253\u5f00\u58f0\u97f3?", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
          graphics.drawString("\u662f", 0, MusicPlayer.screenHeight - 16, 0);
          graphics.drawString("\u5426", MusicPlayer.screenWidth - 16, MusicPlayer.screenHeight - 16, 0);
          break;
@@ -1340,19 +1339,19 @@ public final class ChessGame {
          graphics.setFont(MainCanvas.smallFont);
          graphics.setColor(0, 255, 128);
          if (this.freeMode) {
-            graphics.drawImage(this.wifeHeadImages[this.wifeIndex], MusicPlayer.screenWidth / 2, 0, 17);
-            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
+            graphics.drawImage(this.wifeHeadImages[this.wifeIndex], MusicPlayer.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
             if (this.wifeLoseLines[this.wifeIndex].length() <= 5) {
-               graphics.drawSubstring(this.wifeLoseLines[this.wifeIndex], 0, this.wifeLoseLines[this.wifeIndex].length(), MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 8, 17);
+               graphics.drawSubstring(this.wifeLoseLines[this.wifeIndex], 0, this.wifeLoseLines[this.wifeIndex].length(), MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
             } else {
-               graphics.drawSubstring(this.wifeLoseLines[this.wifeIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, 17);
-               graphics.drawSubstring(this.wifeLoseLines[this.wifeIndex], 5, this.wifeLoseLines[this.wifeIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, 17);
+               graphics.drawSubstring(this.wifeLoseLines[this.wifeIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawSubstring(this.wifeLoseLines[this.wifeIndex], 5, this.wifeLoseLines[this.wifeIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, Graphics.TOP | Graphics.HCENTER);
             }
          } else {
             graphics.drawImage(this.bossImages[this.opponentIndex], MusicPlayer.screenWidth / 2 - 18, 6, 0);
-            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
-            graphics.drawSubstring(this.bossDefeatLines[this.opponentIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, 17);
-            graphics.drawSubstring(this.bossDefeatLines[this.opponentIndex], 5, this.bossDefeatLines[this.opponentIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, 17);
+            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawSubstring(this.bossDefeatLines[this.opponentIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawSubstring(this.bossDefeatLines[this.opponentIndex], 5, this.bossDefeatLines[this.opponentIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, Graphics.TOP | Graphics.HCENTER);
          }
 
          graphics.setColor(0);
@@ -1363,18 +1362,18 @@ public final class ChessGame {
          graphics.setFont(MainCanvas.smallFont);
          graphics.setColor(0, 255, 128);
          if (this.freeMode) {
-            graphics.drawImage(this.wifeHeadImages[this.wifeIndex], MusicPlayer.screenWidth / 2, 0, 17);
-            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
-            graphics.drawSubstring(this.wifeWinLines[this.wifeIndex], 0, 3, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, 17);
-            graphics.drawSubstring(this.wifeWinLines[this.wifeIndex], 3, this.wifeWinLines[this.wifeIndex].length() - 3, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, 17);
+            graphics.drawImage(this.wifeHeadImages[this.wifeIndex], MusicPlayer.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawSubstring(this.wifeWinLines[this.wifeIndex], 0, 3, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawSubstring(this.wifeWinLines[this.wifeIndex], 3, this.wifeWinLines[this.wifeIndex].length() - 3, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, Graphics.TOP | Graphics.HCENTER);
          } else {
             graphics.drawImage(this.bossImages[this.opponentIndex], MusicPlayer.screenWidth / 2 - 18, 6, 0);
-            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
+            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
             if (this.bossTaunts[this.opponentIndex].length() < 5) {
-               graphics.drawString(this.bossTaunts[this.opponentIndex], MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 8, 17);
+               graphics.drawString(this.bossTaunts[this.opponentIndex], MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
             } else {
-               graphics.drawSubstring(this.bossTaunts[this.opponentIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, 17);
-               graphics.drawSubstring(this.bossTaunts[this.opponentIndex], 5, this.bossTaunts[this.opponentIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, 17);
+               graphics.drawSubstring(this.bossTaunts[this.opponentIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawSubstring(this.bossTaunts[this.opponentIndex], 5, this.bossTaunts[this.opponentIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
@@ -1389,7 +1388,7 @@ public final class ChessGame {
          this.drawBoard(graphics);
          drawPanel(graphics, 0, 188, MusicPlayer.screenWidth, 32);
          graphics.setColor(0);
-         graphics.drawString("\u63095\u7ed3\u675f", 88, 194, 17);
+         graphics.drawString("\u63095\u7ed3\u675f", 88, 194, Graphics.TOP | Graphics.HCENTER);
          this.drawLeftSoftkey(graphics, "\u4e0a\u6b65", 0);
          this.drawRightSoftkey(graphics, "\u4e0b\u6b65", 0);
          break;
@@ -1397,21 +1396,21 @@ public final class ChessGame {
          this.drawBoard(graphics);
          drawPanel(graphics, 0, 176, MusicPlayer.screenWidth, 32);
          graphics.setColor(0);
-         graphics.drawString("\u65e0\u6cd5\u5411\u4e0a", 88, 178, 17);
+         graphics.drawString("\u65e0\u6cd5\u5411\u4e0a", 88, 178, Graphics.TOP | Graphics.HCENTER);
          this.drawLeftSoftkey(graphics, "\u786e\u5b9a", 0);
          break;
       case 23:
          this.drawBoard(graphics);
          drawPanel(graphics, 0, 176, MusicPlayer.screenWidth, 32);
          graphics.setColor(0);
-         graphics.drawString("\u590d\u76d8\u7ed3\u675f", 88, 178, 17);
+         graphics.drawString("\u590d\u76d8\u7ed3\u675f", 88, 178, Graphics.TOP | Graphics.HCENTER);
          this.drawLeftSoftkey(graphics, "\u91cd\u6765", 0);
          this.drawRightSoftkey(graphics, "\u7ed3\u675f", 0);
          break;
       case 24:
          drawPanel(graphics, 0, 160, MusicPlayer.screenWidth, 48);
          graphics.setColor(0);
-         graphics.drawString("\u7ea2\u65b9\u8d85\u65f6", 88, 168, 17);
+         graphics.drawString("\u7ea2\u65b9\u8d85\u65f6", 88, 168, Graphics.TOP | Graphics.HCENTER);
          if (!this.canReview) {
             this.drawLeftSoftkey(graphics, "\u590d\u76d8", 0);
          }
@@ -1421,7 +1420,7 @@ public final class ChessGame {
       case 25:
          drawPanel(graphics, 0, 160, MusicPlayer.screenWidth, 48);
          graphics.setColor(0);
-         graphics.drawString("\u9ed1\u65b9\u8d85\u65f6", 88, 168, 17);
+         graphics.drawString("\u9ed1\u65b9\u8d85\u65f6", 88, 168, Graphics.TOP | Graphics.HCENTER);
          if (!this.canReview) {
             this.drawLeftSoftkey(graphics, "\u590d\u76d8", 0);
          }
@@ -1462,7 +1461,7 @@ public final class ChessGame {
          graphics.setColor(255, 0, 0);
          graphics.setFont(MainCanvas.smallFont);
          if (this.flashTicks % 4 == 0) {
-            graphics.drawString("\u5c06\u519b\uff01", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 8, 17);
+            graphics.drawString("\u5c06\u519b\uff01", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
          }
 
          graphics.setFont(MainCanvas.smallFont);
@@ -1507,7 +1506,7 @@ public final class ChessGame {
          String[] items = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u5e2e\u52a9\u83dc\u5355", "\u56de\u4e3b\u83dc\u5355",
                (new StringBuffer()).append("\u97f3\u6548\uff1a").append(MainCanvas.soundEnabled ? "\u5f00" : "\u5173").toString()};
          // Items sit 20 px apart from y 60: index 0 at 60, index 3 at 120.
-         graphics.drawString(items[index], MusicPlayer.screenWidth / 2, 20 * (index + 1) + 20 + 15 + 5, 17);
+         graphics.drawString(items[index], MusicPlayer.screenWidth / 2, 20 * (index + 1) + 20 + 15 + 5, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1522,15 +1521,15 @@ public final class ChessGame {
          graphics.drawImage(this.headersImage, 10, 10, 0);
       }
 
-      graphics.drawImage(this.titleImage, MusicPlayer.screenWidth / 2 + 4, 48, 17);
-      graphics.drawImage(this.bandImage, MusicPlayer.screenWidth / 2, 170, 17);
+      graphics.drawImage(this.titleImage, MusicPlayer.screenWidth / 2 + 4, 48, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(this.bandImage, MusicPlayer.screenWidth / 2, 170, Graphics.TOP | Graphics.HCENTER);
       // The 12 px window at y 170 shows one row of menuItemImage. The image moves up 14 px per
       // index, so for index 2 its top is at 143 and image rows 27-38 are visible.
       graphics.setClip(95, 170, 45, 12);
 
       for(int index = 0; index < 5; ++index) {
          if (index == this.menuIndex) {
-            graphics.drawImage(this.menuItemImage, MusicPlayer.screenWidth / 2, 171 - index * 14, 17);
+            graphics.drawImage(this.menuItemImage, MusicPlayer.screenWidth / 2, 171 - index * 14, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1579,7 +1578,7 @@ public final class ChessGame {
             MainCanvas.helpPage = 0;
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (MainCanvas.helpPage < 1) {
                ++MainCanvas.helpPage;
                break;
@@ -1588,7 +1587,7 @@ public final class ChessGame {
             MainCanvas.helpPage = 0;
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (MainCanvas.helpPage > 0) {
                --MainCanvas.helpPage;
                break;
@@ -1631,7 +1630,7 @@ public final class ChessGame {
             return;
          }
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          if (!this.boardLocked) {
             this.flipBoard = !this.flipBoard;
          }
@@ -1670,7 +1669,7 @@ public final class ChessGame {
          this.bubbleTicks = 0;
       }
 
-      graphics.drawImage(this.boardImage, 0, 0, 20);
+      graphics.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(255, 0, 0);
       if (this.scoreMode) {
          graphics.drawString((new StringBuffer()).append(this.blackScore).append("").toString(), blackTimerX, timerY, 0);
@@ -1739,7 +1738,7 @@ public final class ChessGame {
          // The run sign appears under the same condition keyPressed uses to let keys act on the
          // board.
          if ((!aiTurn || this.boardLocked) && !this.pieceSelected) {
-            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, 20);
+            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1749,34 +1748,34 @@ public final class ChessGame {
 
       if (this.freeMode) {
          if (this.bubbleTicks > MusicPlayer.screenWidth - 20 && this.bubbleTicks < MusicPlayer.screenWidth) {
-            graphics.drawImage(this.wifeHeadImages[this.wifeIndex], MusicPlayer.screenWidth / 2, 0, 17);
+            graphics.drawImage(this.wifeHeadImages[this.wifeIndex], MusicPlayer.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(255, 0, 0);
             graphics.setFont(MainCanvas.smallFont);
-            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
+            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
             if (this.bubbleTicks % 4 != 0) {
-               graphics.drawString("\u641e\u4ec0\u4e48\u5462\uff1f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 15, 17);
-               graphics.drawString("\u60f3\u54ea\u5bb6\u59d1\u5a18\u4e86\uff1f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 5, 17);
+               graphics.drawString("\u641e\u4ec0\u4e48\u5462\uff1f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 15, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString("\u60f3\u54ea\u5bb6\u59d1\u5a18\u4e86\uff1f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 5, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
          graphics.setColor(255, 255, 255);
          graphics.setFont(MainCanvas.smallFont);
-         graphics.drawString("\u81ea\u7531\u6a21\u5f0f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight - 16, 17);
+         graphics.drawString("\u81ea\u7531\u6a21\u5f0f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight - 16, Graphics.TOP | Graphics.HCENTER);
       } else {
          if (this.bubbleTicks > MusicPlayer.screenWidth - 20 && this.bubbleTicks < MusicPlayer.screenWidth) {
             graphics.drawImage(this.bossImages[this.opponentIndex], MusicPlayer.screenWidth / 2 - 18, 6, 0);
             graphics.setColor(255, 0, 0);
             graphics.setFont(MainCanvas.smallFont);
-            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, 3);
+            graphics.drawImage(this.talkingImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 10, Graphics.VCENTER | Graphics.HCENTER);
             if (this.bubbleTicks % 4 != 0) {
-               graphics.drawSubstring(this.bossStoryLines[this.opponentIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, 17);
-               graphics.drawSubstring(this.bossStoryLines[this.opponentIndex], 5, this.bossStoryLines[this.opponentIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, 17);
+               graphics.drawSubstring(this.bossStoryLines[this.opponentIndex], 0, 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawSubstring(this.bossStoryLines[this.opponentIndex], 5, this.bossStoryLines[this.opponentIndex].length() - 5, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 + 4, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
          graphics.setColor(255, 255, 255);
          graphics.setFont(MainCanvas.smallFont);
-         graphics.drawString("\u6545\u4e8b\u6a21\u5f0f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight - 16, 17);
+         graphics.drawString("\u6545\u4e8b\u6a21\u5f0f", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight - 16, Graphics.TOP | Graphics.HCENTER);
       }
 
       MusicPlayer.screenWidth = 240;
@@ -1793,11 +1792,11 @@ public final class ChessGame {
       graphics.fillRect(0, MusicPlayer.screenHeight - 52, MusicPlayer.screenWidth, 52);
       graphics.setColor(255, 255, 255);
       if (this.confirmQuestion == 3) {
-         graphics.drawString("\u53d6\u6863\u540e\u65e0\u6cd5\u590d\u76d8\u6094\u68cb", 88, 165, 17);
-         graphics.drawString("\u786e\u5b9a\u5b58\u50a8\u4e48\uff1f", 88, 182, 17);
+         graphics.drawString("\u53d6\u6863\u540e\u65e0\u6cd5\u590d\u76d8\u6094\u68cb", 88, 165, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString("\u786e\u5b9a\u5b58\u50a8\u4e48\uff1f", 88, 182, Graphics.TOP | Graphics.HCENTER);
       } else {
          // each question in confirmTexts is six characters long
-         graphics.drawSubstring(this.confirmTexts, this.confirmQuestion * 6, 6, 88, 169, 17);
+         graphics.drawSubstring(this.confirmTexts, this.confirmQuestion * 6, 6, 88, 169, Graphics.TOP | Graphics.HCENTER);
       }
 
       this.drawLeftSoftkey(graphics, "\u786e\u5b9a", 0);
@@ -1806,7 +1805,7 @@ public final class ChessGame {
 
    private void drawAiMoveAnimation(Graphics graphics) {
       this.bubbleTicks = 0;
-      graphics.drawImage(this.boardImage, 0, 0, 20);
+      graphics.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.scoreMode) {
          graphics.drawString((new StringBuffer()).append(this.blackScore).append("").toString(), blackTimerX, timerY, 0);
          graphics.drawString((new StringBuffer()).append(this.redScore).append("").toString(), redTimerX, timerY, 0);
@@ -1855,7 +1854,7 @@ public final class ChessGame {
          }
 
          if ((!aiTurn || this.boardLocked) && !this.pieceSelected) {
-            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, 20);
+            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1943,7 +1942,7 @@ public final class ChessGame {
          graphics.setFont(MainCanvas.smallFont);
          graphics.drawImage(this.selectWifeImage, 0, 0, 0);
          graphics.drawImage(this.dialogImage, 0, 0, 0);
-         graphics.drawImage(this.wifeBarImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight - 20, 17);
+         graphics.drawImage(this.wifeBarImage, MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
          String[] greetings = new String[]{"\u76f8\u516c\uff0c\u8ba9\u6211\u6765\u670d\u4f8d\u4f60\u5427!",
                "\u8f93\u4e86\u4e0d\u8bb8\u5728\u6211\u8138\u4e0a\u523b\u5b57!",
                "\u6211\u4eec\u8fd8\u662f\u6bd4\u8d5b\u8dd1\u6b65\u5427!",
@@ -1954,9 +1953,9 @@ public final class ChessGame {
 
          for(int wife = 0; wife < 7; ++wife) {
             if (this.wifeIndex == wife) {
-               graphics.drawImage(this.wifeImages[wife], 88, 60, 17);
+               graphics.drawImage(this.wifeImages[wife], 88, 60, Graphics.TOP | Graphics.HCENTER);
                graphics.setColor(255, 255, 0);
-               graphics.drawString(this.wifeNames[wife], 88, 188, 17);
+               graphics.drawString(this.wifeNames[wife], 88, 188, Graphics.TOP | Graphics.HCENTER);
                graphics.setColor(255, 255, 255);
                // The greeting scrolls left 2 px per frame, starting at x = 176. It restarts when
                // scrollOffset reaches length * 24, which is always even, so the 2 px steps hit it
@@ -1995,7 +1994,7 @@ public final class ChessGame {
          graphics.setColor(0);
          graphics.fillRect(0, 0, MusicPlayer.screenWidth, 70);
          graphics.fillRect(0, MusicPlayer.screenHeight - 70, MusicPlayer.screenWidth, 70);
-         graphics.drawImage(this.enterGameImage, MusicPlayer.screenWidth / 2, 30, 17);
+         graphics.drawImage(this.enterGameImage, MusicPlayer.screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
          // The clip is slideWidths[f] px wide and ends at screenWidth / 2 + 40. The image is
          // shifted by slideOffsets[f] so that frame's strip falls inside it; frame 1 shows a 25 px
          // strip with the image moved 57 px left.
@@ -2039,8 +2038,8 @@ public final class ChessGame {
       graphics.drawRect(127, 22, 32, 32);
       graphics.drawRect(17, 110, 32, 32);
       graphics.drawRect(56, 110, 108, 64);
-      graphics.drawImage(this.xiaobaoImage, 129, 23, 20);
-      graphics.drawImage(this.bossImages[this.bossIndex], 20, 111, 20);
+      graphics.drawImage(this.xiaobaoImage, 129, 23, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.bossImages[this.bossIndex], 20, 111, Graphics.TOP | Graphics.LEFT);
       this.lineTotal = this.countLines(this.battleLines[this.bossIndex]);
       this.pageLines = new String[this.lineTotal];
 
@@ -2099,16 +2098,16 @@ public final class ChessGame {
          for(int wife = 0; wife < this.wifeCount; ++wife) {
             if (this.wifeSelected) {
                if (this.wifeCursor == wife) {
-                  graphics.drawImage(this.beautyImages[wife], 88, 45, 17);
+                  graphics.drawImage(this.beautyImages[wife], 88, 45, Graphics.TOP | Graphics.HCENTER);
                   graphics.setColor(255, 255, 255);
                   graphics.drawString(this.wifeNames[wife], 106, 20, 0);
                }
             } else if (this.wifeCursor == wife) {
-               graphics.drawImage(this.wifeImages[wife], 88, 60, 17);
+               graphics.drawImage(this.wifeImages[wife], 88, 60, Graphics.TOP | Graphics.HCENTER);
                graphics.setColor(255, 255, 255);
                graphics.drawString(this.wifeNames[wife], 106, 20, 0);
                graphics.setFont(MainCanvas.smallFont);
-               graphics.drawString((new StringBuffer()).append("\u76ee\u524d\u4f60\u6709").append(this.wifeCount).append("\u4f4d\u7f8e\u5973\u53ef\u6b23\u8d4f").toString(), 88, 188, 17);
+               graphics.drawString((new StringBuffer()).append("\u76ee\u524d\u4f60\u6709").append(this.wifeCount).append("\u4f4d\u7f8e\u5973\u53ef\u6b23\u8d4f").toString(), 88, 188, Graphics.TOP | Graphics.HCENTER);
             }
          }
       }
@@ -2119,8 +2118,8 @@ public final class ChessGame {
       graphics.drawImage(backgroundImage, 0, 0, 0);
       graphics.setColor(255, 255, 255);
       graphics.setFont(MainCanvas.smallFont);
-      graphics.drawString("\u4e2d\u56fd\u8c61\u68cb\u7b2c\u4e00\u7248\u5b8c\u6210", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, 17);
-      graphics.drawString("\u656c\u8bf7\u671f\u5f85\u5347\u7ea7\u7248\u672c\uff01", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2, 17);
+      graphics.drawString("\u4e2d\u56fd\u8c61\u68cb\u7b2c\u4e00\u7248\u5b8c\u6210", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2 - 16, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("\u656c\u8bf7\u671f\u5f85\u5347\u7ea7\u7248\u672c\uff01", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
       graphics.drawString("\u786e\u5b9a", 2, MusicPlayer.screenHeight - 16, 0);
    }
 
@@ -2131,28 +2130,28 @@ public final class ChessGame {
       ++this.placeTicks;
       // Each place shows a 36x36 window of exerciseImage.
       if (this.placeIndex == 0) {
-         graphics.drawString(this.placeLabels[0], 88, 148, 17);
+         graphics.drawString(this.placeLabels[0], 88, 148, Graphics.TOP | Graphics.HCENTER);
          graphics.setClip(37, 18, 36, 36);
          graphics.drawImage(this.exerciseImage, 37, 18, 0);
       }
 
       if (this.placeIndex == 1) {
-         graphics.drawString(this.placeLabels[1], 88, 148, 17);
+         graphics.drawString(this.placeLabels[1], 88, 148, Graphics.TOP | Graphics.HCENTER);
          graphics.setClip(121, 53, 36, 36);
          // The image is drawn at x 85 and clipped from 121, so image columns 36-71 show.
          graphics.drawImage(this.exerciseImage, 85, 53, 0);
       }
 
       if (this.placeIndex == 2) {
-         graphics.drawString(this.placeLabels[2], 88, 148, 17);
+         graphics.drawString(this.placeLabels[2], 88, 148, Graphics.TOP | Graphics.HCENTER);
          graphics.setClip(60, 104, 36, 36);
          // The image is drawn at x -15 and clipped from 60, so image columns 75-110 show.
          graphics.drawImage(this.exerciseImage, -15, 104, 0);
       }
 
       if (this.placeIndex == 3) {
-         graphics.drawString(this.placeLabels[3], 88, 148, 17);
-         graphics.drawImage(this.outImage, 88, 173, 17);
+         graphics.drawString(this.placeLabels[3], 88, 148, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawImage(this.outImage, 88, 173, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -2179,13 +2178,13 @@ public final class ChessGame {
       graphics.drawRect(127, 22, 32, 32);
       graphics.drawRect(17, 110, 32, 32);
       graphics.drawRect(56, 110, 108, 64);
-      graphics.drawImage(this.xiaobaoImage, 129, 23, 20);
+      graphics.drawImage(this.xiaobaoImage, 129, 23, Graphics.TOP | Graphics.LEFT);
       if (this.bossTalking) {
-         graphics.drawImage(this.bossImages[this.bossIndex], 20, 111, 20);
+         graphics.drawImage(this.bossImages[this.bossIndex], 20, 111, Graphics.TOP | Graphics.LEFT);
          this.lineTotal = this.countLines(this.bossDialogLines[this.bossIndex]);
          this.pageLines = new String[this.lineTotal];
       } else {
-         graphics.drawImage(this.bossImages[6], 20, 111, 20);
+         graphics.drawImage(this.bossImages[6], 20, 111, Graphics.TOP | Graphics.LEFT);
          this.lineTotal = this.countLines(this.endingLines[this.endingIndex]);
          this.pageLines = new String[this.lineTotal];
       }
@@ -2358,7 +2357,7 @@ public final class ChessGame {
       graphics.drawRect(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
       graphics.setColor(16776960);
       graphics.setFont(MainCanvas.smallFont);
-      graphics.drawString("\u9009\u62e9\u6e38\u620f\u6a21\u5f0f", 88, 20, 17);
+      graphics.drawString("\u9009\u62e9\u6e38\u620f\u6a21\u5f0f", 88, 20, Graphics.TOP | Graphics.HCENTER);
       String[] modes = new String[]{"\u6545\u4e8b\u6a21\u5f0f", "\u81ea\u7531\u6a21\u5f0f"};
 
       for(int index = 0; index < 2; ++index) {
@@ -2368,8 +2367,8 @@ public final class ChessGame {
             graphics.setColor(255, 255, 255);
          }
 
-         graphics.drawImage(this.modeMenuImage, MusicPlayer.screenWidth / 2, 65 + index * 50, 17);
-         graphics.drawString(modes[index], MusicPlayer.screenWidth / 2, 70 + index * 50, 17);
+         graphics.drawImage(this.modeMenuImage, MusicPlayer.screenWidth / 2, 65 + index * 50, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(modes[index], MusicPlayer.screenWidth / 2, 70 + index * 50, Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.drawImage(this.confirmKeyImage, 0, MusicPlayer.screenHeight - 20, 0);
@@ -2447,7 +2446,7 @@ public final class ChessGame {
          screenState = 28;
          break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.placeIndex = 2;
          if (this.bossIndex > 5) {
             return;
@@ -2500,7 +2499,7 @@ public final class ChessGame {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.scrollOffset = 0;
          this.flipBoard = false;
          this.blackScore = 0;
@@ -2509,7 +2508,7 @@ public final class ChessGame {
          this.startNewGame();
          return;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          this.scrollOffset = 0;
          if (this.wifeIndex < 6) {
             ++this.wifeIndex;
@@ -2519,7 +2518,7 @@ public final class ChessGame {
          this.wifeIndex = 0;
          return;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          this.scrollOffset = 0;
          if (this.wifeIndex > 0) {
             --this.wifeIndex;
@@ -2541,7 +2540,7 @@ public final class ChessGame {
       switch(key) {
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (this.placeIndex == 0) {
             // Practice plays opponent 6 and shows the endingLines dialog (bossTalking false)
             // before the game.
@@ -2582,7 +2581,7 @@ public final class ChessGame {
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          if (this.placeIndex < 3) {
             ++this.placeIndex;
             return;
@@ -2591,7 +2590,7 @@ public final class ChessGame {
          this.placeIndex = 0;
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          if (this.placeIndex > 0) {
             --this.placeIndex;
             return;
@@ -2613,7 +2612,7 @@ public final class ChessGame {
    private void handleBossDialogKey(int key) {
       switch(key) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (this.bossTalking) {
             if (this.drawStep > 4) {
                ++this.boxLineIndex;
@@ -2690,11 +2689,11 @@ public final class ChessGame {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.wifeSelected = true;
          return;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          if (!this.wifeSelected) {
             if (this.wifeCursor < this.wifeCount - 1) {
                ++this.wifeCursor;
@@ -2706,7 +2705,7 @@ public final class ChessGame {
          }
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          if (!this.wifeSelected) {
             if (this.wifeCursor > 0) {
                --this.wifeCursor;
@@ -2730,7 +2729,7 @@ public final class ChessGame {
    private void handleVictoryKey(int key) {
       switch(key) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (this.drawStep > 4) {
             ++this.boxLineIndex;
          }
@@ -2792,7 +2791,7 @@ public final class ChessGame {
          screenState = 32;
          break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (this.bossIndex > 5) {
             return;
          }
@@ -2831,7 +2830,7 @@ public final class ChessGame {
       switch(key) {
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (MainCanvas.musicEnabled) {
             MusicPlayer.playMusic("title");
             MusicPlayer.startMusic(100);
@@ -2863,7 +2862,7 @@ public final class ChessGame {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (this.modeChoice == 0) {
             this.freeMode = false;
             this.releaseModeMenuResources();
@@ -2885,7 +2884,7 @@ public final class ChessGame {
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          // With count 1 this always returns 0, so cursorTicks is reset on every move.
          this.cursorTicks = wrapStep(this.cursorTicks, 1, true);
          if (this.modeChoice < 1) {
@@ -2896,7 +2895,7 @@ public final class ChessGame {
          this.modeChoice = 0;
          return;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          this.cursorTicks = wrapStep(this.cursorTicks, 1, true);
          if (this.modeChoice > 0) {
             --this.modeChoice;
@@ -2914,7 +2913,7 @@ public final class ChessGame {
    private void handleBoardKey(int key) {
       switch(key) {
       case -7:
-      case 51:
+      case Canvas.KEY_NUM3:
          if (this.pieceSelected) {
             this.cursorCol = this.selCol;
             this.cursorRow = this.selRow;
@@ -2929,7 +2928,7 @@ public final class ChessGame {
          screenState = 20;
          break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          // With nothing selected, a press acts only on a square holding a piece of the side to
          // move. An empty square (32) fails this test as long as pieceSide[32] differs from turn.
          if (this.board.pieceSide[this.board.squares[this.cursorCol][this.cursorRow]] != this.board.turn && !this.pieceSelected) {
@@ -2944,8 +2943,8 @@ public final class ChessGame {
             return;
          }
 
-         // Pressing confirm on the selected square again does nothing. Key -7 or 51 (KEY_NUM3)
-         // drops a selection.
+         // Pressing confirm on the selected square again does nothing. Key -7 or KEY_NUM3 drops
+         // a selection.
          if (this.selCol == this.cursorCol && this.selRow == this.cursorRow) {
             break;
          }
@@ -3015,28 +3014,28 @@ public final class ChessGame {
          return;
       // The cursor stays on the board grid, columns 1-9 and rows 1-10, without wrapping.
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          if (this.cursorCol < 9) {
             ++this.cursorCol;
             return;
          }
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          if (this.cursorCol > 1) {
             --this.cursorCol;
             return;
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          if (this.cursorRow < 10) {
             ++this.cursorRow;
             return;
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          if (this.cursorRow > 1) {
             --this.cursorRow;
             return;

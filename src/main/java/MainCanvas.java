@@ -21,7 +21,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public int      helpPageCount;
     public static int      helpPage         = 0;
     public static final Font smallFont       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font mediumFont      = Font.getFont(0, 0, 0); 
+    public static final Font mediumFont      = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); 
     /**
      * 0x0FFFFFFF marks "no key" in all three key fields.
      */
