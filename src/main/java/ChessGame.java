@@ -1290,7 +1290,7 @@ public final class ChessGame {
       case 0:
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          graphics.setFont(MainCanvas.smallFont);
          graphics.drawString("\u662f\u5426\u6253\u5f00\u58f0\u97f3?", MusicPlayer.screenWidth / 2, MusicPlayer.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
          graphics.drawString("\u662f", 0, MusicPlayer.screenHeight - 16, 0);
@@ -1540,14 +1540,14 @@ public final class ChessGame {
     * leaving the corners open.
     */
    private static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-      graphics.setColor(16772795);
+      graphics.setColor(0xFFEEBB);
       graphics.fillRect(x, y, width, height);
-      graphics.setColor(7820578);
+      graphics.setColor(0x775522);
       graphics.drawLine(x + 16, y, x + width - 16, y);
       graphics.drawLine(x + 16, y + height - 1, x + width - 16, y + height - 1);
       graphics.drawLine(x, y + 16, x, y + height - 16);
       graphics.drawLine(x + width - 1, y + 16, x + width - 1, y + height - 16);
-      graphics.setColor(16768443);
+      graphics.setColor(0xFFDDBB);
       graphics.drawLine(x + 16, y + 2, x + width - 16, y + 2);
       graphics.drawLine(x + 16, y + height - 3, x + width - 16, y + height - 3);
       graphics.drawLine(x + 2, y + 16, x + 2, y + height - 16);
@@ -1600,14 +1600,14 @@ public final class ChessGame {
          }
          return;
       case 3:
-         // Any key except 268435455 goes back.
-         if (key != 268435455) {
+         // Any key except the no-key marker 0x0FFFFFFF goes back.
+         if (key != 0x0FFFFFFF) {
             screenState = 16;
             return;
          }
          break;
       case 5:
-         if (key != 268435455) {
+         if (key != 0x0FFFFFFF) {
             screenState = 20;
          }
          break;
@@ -1718,16 +1718,16 @@ public final class ChessGame {
 
       // lastFromCol is 0 until a move has been animated, and then no highlight is drawn.
       if (this.lastFromCol != 0) {
-         graphics.setColor(16772744);
+         graphics.setColor(0xFFEE88);
          graphics.drawRect((this.lastFromCol - 1) * 19 + 0 + 3, (this.lastFromRow - 1) * 19 + 0, 19, 19);
-         graphics.setColor(5635874);
+         graphics.setColor(0x55FF22);
          graphics.drawRect((this.lastToCol - 1) * 19 + 0 + 3, (this.lastToRow - 1) * 19 + 0 + 0, 19, 19);
       }
 
       if (this.pieceSelected) {
          graphics.setColor(38, 6, 69);
       } else {
-         graphics.setColor(3351295);
+         graphics.setColor(0x3322FF);
       }
 
       if (this.cursorCol != 0) {
@@ -1836,16 +1836,16 @@ public final class ChessGame {
       }
 
       if (this.lastFromCol != 0) {
-         graphics.setColor(16772744);
+         graphics.setColor(0xFFEE88);
          graphics.drawRect((this.lastFromCol - 1) * 19 + 0 + 3, (this.lastFromRow - 1) * 19 + 0, 19, 19);
-         graphics.setColor(5635874);
+         graphics.setColor(0x55FF22);
          graphics.drawRect((this.lastToCol - 1) * 19 + 0 + 3, (this.lastToRow - 1) * 19 + 0 + 0, 19, 19);
       }
 
       if (this.pieceSelected) {
          graphics.setColor(38, 6, 69);
       } else {
-         graphics.setColor(3351295);
+         graphics.setColor(0x3322FF);
       }
 
       if (this.cursorCol != 0) {
@@ -1865,7 +1865,7 @@ public final class ChessGame {
    }
 
    private void drawScores(Graphics graphics) {
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       if (this.scoreMode) {
          graphics.drawString((new StringBuffer()).append(this.blackScore).append("").toString(), blackTimerX, timerY, 0);
          graphics.drawString((new StringBuffer()).append(this.redScore).append("").toString(), redTimerX, timerY, 0);
@@ -1887,16 +1887,16 @@ public final class ChessGame {
       int redMin = (redSeconds - redSec) / 60;
       int blackMin = (blackSeconds - blackSec) / 60;
       if (blackMin < 9) {
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
       } else {
-         graphics.setColor(16711680);
+         graphics.setColor(0xFF0000);
       }
 
       graphics.drawString((new StringBuffer()).append(blackMin).append(":").append(blackSec).toString(), blackTimerX, timerY, 0);
       if (redMin < 9) {
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
       } else {
-         graphics.setColor(16711680);
+         graphics.setColor(0xFF0000);
       }
 
       graphics.drawString((new StringBuffer()).append(redMin).append(":").append(redSec).toString(), redTimerX, timerY, 0);
@@ -2353,9 +2353,9 @@ public final class ChessGame {
    private void drawModeMenu(Graphics graphics) {
       graphics.setColor(84, 84, 84);
       graphics.fillRect(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
-      graphics.setColor(5255168);
+      graphics.setColor(0x503000);
       graphics.drawRect(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
-      graphics.setColor(16776960);
+      graphics.setColor(0xFFFF00);
       graphics.setFont(MainCanvas.smallFont);
       graphics.drawString("\u9009\u62e9\u6e38\u620f\u6a21\u5f0f", 88, 20, Graphics.TOP | Graphics.HCENTER);
       String[] modes = new String[]{"\u6545\u4e8b\u6a21\u5f0f", "\u81ea\u7531\u6a21\u5f0f"};
