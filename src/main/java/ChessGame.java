@@ -216,15 +216,6 @@ public final class ChessGame {
    private static int timerY = 191;
 
    public ChessGame(MainCanvas canvas) {
-      String[][] introPages = {{"\u5c0f\u7687\u5e1d\uff1a\u5c0f\u5b9d\uff0c\u867d\u7136\u73b0\u5728\u5929\u4e0b",
-            "\u592a\u5e73\uff0c\u4f46\u662f\u6211\u611f\u89c9\u9ccc\u62dc\u8fd9\u4e2a\u8001",
-            "\u5c0f\u5b50\u597d\u50cf\u4e0d\u592a\u5b89\u7a33\u54e6\uff0c\u7ed9\u6211\u6446", "\u5e73\u4ed6\u3002",
-            "\u5c0f\u5b9d\uff1a\u55b3\uff0c\u6211\u8fd9\u5c31\u53bb\u73a9\u6b7b\u4ed6\uff01", "",
-            "\u5c0f\u7687\u5e1d\uff1a\u51c6\u5907\u597d\u4e86\u4e4b\u540e\u518d\u6765\u627e", "\u6211\u3002"},
-            {"\u5c0f\u7687\u5e1d\uff1a\u641e\u7684\u4e0d\u4e11\uff0c\u5956\u4f60\u505a\u4e2a",
-            "\u7537\u7235\u5f53\u5427!", "\u5c0f\u5b9d\uff1a\u563f\u563f\uff0c\u8c22\u8c22\u4e86\uff01", "",
-            "\u5c0f\u7687\u5e1d\uff1a\u5e26\u4e86\u8001\u5a46\u518d\u6765\uff0c\u8fd8\u6709",
-            "\u4e8b\u627e\u4f60\u3002"}};
       this.introTexts = new String[]{"\u5c0f\u7687\u5e1d\uff1a\u5c0f\u5b9d\uff0c\u867d\u7136\u73b0\u5728\u5929\u4e0b\u592a\u5e73\uff0c\u4f46\u662f\u6211\u611f\u89c9\u9ccc\u62dc\u8fd9\u4e2a\u8001\u5c0f\u5b50\u597d\u50cf\u4e0d\u592a\u5b89\u7a33\u54e6\uff0c\u7ed9\u6211\u6446\u5e73\u4ed6\u3002\r\u5c0f\u5b9d\uff1a\u55b3\uff0c\u6211\u8fd9\u5c31\u53bb\u73a9\u6b7b\u4ed6\uff01\r\u5c0f\u7687\u5e1d\uff1a\u51c6\u5907\u597d\u4e86\u4e4b\u540e\u518d\u6765\u627e\u6211\u3002\r",
             "\u5c0f\u7687\u5e1d\uff1a\u641e\u7684\u4e0d\u4e11\uff0c\u5956\u4f60\u505a\u4e2a\u7537\u7235\u5f53\u5427\uff01\r\u5c0f\u5b9d\uff1a\u563f\u563f\uff0c\u8c22\u8c22\u4e86\uff01\r\u5c0f\u7687\u5e1d\uff1a\u5e26\u4e86\u8001\u5a46\u518d\u6765\uff0c\u8fd8\u6709\u4e8b\u627e\u4f60\u3002\r",
             "\u5c0f\u7687\u5e1d\uff1a\u5e72\u5f97\u4e0d\u9519\u5c0f\u5b9d\uff01\u5956\u4f60\u4e2a\u5b50\u7235\u5f53\u5427\uff01\r\u5c0f\u5b9d\uff1a\u8c22\u7687\u4e0a\uff01\r\u5c0f\u7687\u5e1d\uff1a\u56de\u5bb6\u5e26\u4e86\u8001\u5a46\u518d\u6765\uff0c\u8fd8\u6709\u4e8b\u627e\u4f60\u3002\r",
@@ -240,33 +231,12 @@ public final class ChessGame {
       this.animFrame = 0;
       this.slideWidths = new int[]{32, 25, 34, 25};
       this.slideOffsets = new int[]{32, 57, 91, 116};
-      String[][] victoryPages = {{"\u5c0f\u5b9d\uff1a\u9ccc\u62dc\u542c\u65e8\uff0c\u7687\u5e1d\u8bf4\u4f60\u6628",
-            "\u5929\u665a\u4e0a\u662f\u4e0d\u662f\u5077\u4e86\u4ed6\u7684\u5185\u88e4.",
-            "\u9ccc\u62dc\uff1a\u6211\u6ca1\u6709\u5440\uff0c\u51a4\u6789\u5440\uff01",
-            "\u5c0f\u5b9d\uff1a\u8fd8\u4e0d\u62d6\u51fa\u53bb\u65a9\u4e86", "\u9ccc\u62dc\uff1a\u554a\uff01"},
-            {"\u5c0f\u5b9d\uff1a\u7687\u5e1d\u8bf4\u4e91\u5357\u7684\u7f8e\u5973\u591a\uff0c",
-            "\u4f60\u4e24\u4e2a\u7ed9\u4ed6\u62935000000\u4e2a\u53bb\u3002",
-            "\u5434\u4e09\u6842\uff1a\u54ea\u6709\u90a3\u4e48\u591a\u5973\u4eba\u5440\uff0c",
-            "\u800d\u6211\u5440\uff1f", "\u5c0f\u5b9d\uff1a\u6297\u65e8\uff1f\u6765\u4eba\uff01\u628a\u4ed6\u513f",
-            "\u5b50\u9609\u4e86\uff01", "\u5434\u4e09\u6842\uff1a\u554a?\u53eb\u6211\u4e00\u4e2a\u4eba\u600e\u4e48",
-            "\u6d3b\u5440\uff0c\u81ea\u6740\u7b97\u4e86\u3002"}};
       this.battleLines = new String[]{"\u5c0f\u5b9d\uff1a\u9ccc\u62dc\u542c\u65e8\uff0c\u7687\u5e1d\u8bf4\u4f60\u6628\u665a\u5077\u4e86\u4ed6\u5185\u88e4.\r\u9ccc\u62dc\uff1a\u6211\u6ca1\u6709\u5440\uff0c\u51a4\u6789\u5440\uff01\r\u5c0f\u5b9d\uff1a\u8fd8\u4e0d\u62d6\u51fa\u53bb\u65a9\u4e86!\r\u9ccc\u62dc\uff1a\u554a\uff01\r",
             "\u5c0f\u5b9d\uff1a\u53f8\u5f92\u4f2f\u96f7\u542c\u65e8\uff0c\u4f60\u5360\u5c71\u4e3a\u738b\uff0c\u5371\u5bb3\u767e\u59d3\uff01\r\u53f8\u5f92\u4f2f\u96f7:\u8349\u540d\u5c31\u662f\u6709\u5929\u5927\u7684\u80c6\u5b50\u4e5f\u4e0d\u6562\u5440\uff01\r\u5c0f\u5b9d\uff1a\u6765\u5440\uff0c\u62d6\u51fa\u53bb\uff01\r\u53f8\u5f92\u4f2f\u96f7:\u51a4\u6789\u554a\u5927\u4eba...\r",
             "\u5c0f\u5b9d\uff1a\u7687\u5e1d\u8bf4\u4e91\u5357\u7684\u7f8e\u5973\u591a\uff0c\u53bb\u6293\u4e94\u5341\u4e07\u4e2a\u6765\u3002\r\u5434\u4e09\u6842\uff1a\u54ea\u6709\u90a3\u4e48\u591a\u5973\u4eba\u5440\uff0c\u800d\u6211\u5440\uff1f\r\u5c0f\u5b9d\uff1a\u6297\u65e8\uff1f\u6765\u4eba\uff01\u628a\u4ed6\u513f\u5b50\u9609\u4e86\uff01\r\u5434\u4e09\u6842\uff1a\u554a!\u53eb\u6211\u4e00\u4e2a\u4eba\u600e\u4e48\u6d3b\u5440\uff0c\u81ea\u6740\u7b97\u4e86\u3002\r",
             "\u5c0f\u5b9d\uff1a\u6765\u5440\uff0c\u628a\u795e\u9f99\u6559\u91cc\u7684\u5973\u5b50\u90fd\u5e26\u5230\u6211\u5e9c\u4e0a\uff01\r\u6559\u4e3b:\u5728\u4e0b\u613f\u8d4c\u670d\u8f93\uff0c\u4e0d\u8fc7\u80fd\u5426\u628a\u8343\u513f\u7559\u4e0b\uff1f\r\u5c0f\u5b9d\uff1a\u4e0d\u884c\uff0c\u5979\u5df2\u6709\u4e86\u6211\u5f97\u9aa8\u8089\uff01\r\u6559\u4e3b:\u554a\uff1f\uff01...\r",
             "\u5c0f\u5b9d\uff1a\u6765\u5440\uff0c\u7ed9\u6211\u62ff\u4e0b\u9609\u4e86\uff0c\u6562\u52fe\u5f15\u6211\u7684\u5973\u4eba\uff01\r\u90d1\u514b\u723d\uff1a\u51a4\u6789\u554a\uff0c\u5927\u4eba\uff0c\u662f\u5979\u81ea\u5df1\u8001\u7f20\u7740\u6211\u7684\uff01\r\u5c0f\u5b9d\uff1a\u4f60\u6562\u80e1\u8bf4\u516b\u9053\uff1f\u628a\u4ed6\u820c\u5934\u5272\u4e86\u5148\uff01\r\u90d1\u514b\u723d\uff1a\u554a\uff1f...\r",
             "\u5c0f\u5b9d\uff1a\u4fa5\u5e78\u83b7\u80dc\uff0c\u7eaf\u5c5e\u5de7\u5408\u3002\u81e3\u6709\u672c\u594f\uff01\r\u5c0f\u7687\u5e1d\uff1a\u8bf4\uff01\r\u5c0f\u5b9d\uff1a\u5fae\u81e3\u613f\u643a\u8001\u513f\u5f52\u9690\u5c71\u6797\uff0c\u8fc7\u5e73\u51e1\u7684\u65e5\u5b50\uff01\r\u5c0f\u7687\u5e1d\uff1a\u51c6\u594f\uff01\u4ee5\u540e\u5bf9\u6211\u90a3\u5c0f\u5916\u7525\u597d\u70b9...\r"};
-      String[][] preBattlePages = {{"\u5c0f\u7687\u5e1d\uff1a\u8fd9\u91cc\u662f\u4e00\u4e07\u4e24\u94f6\u5b50\uff0c",
-            "\u62ff\u53bb\u6253\u9ccc\u62dc\u5427\uff01", "\u5c0f\u5b9d\uff1a\u55b3\uff01", ""},
-            {"\u5c0f\u5b9d\uff1a\u8001\u5927\uff0c\u6211\u8f93\u5149\u4e86\u3002\u5b9e\u5728",
-            "\u4e0d\u597d\u610f\u601d\u3002",
-            "\u5c0f\u7687\u5e1d\uff1a\u4f60\u600e\u4e48\u8fd9\u4e48\u6ca1\u7528\u5440\uff0c",
-            "\u518d\u7ed9\u4f6010000\uff0c\u7ee7\u7eed\u641e\u4ed6!", "\u5c0f\u5b9d\uff1a\u55b3\uff01", ""},
-            {"\u5c0f\u7687\u5e1d\uff1a\u5434\u4e09\u6842\u4ed6\u7237\u4e24\u4e2a\u53ef\u80fd\u8981",
-            "\u9020\u53cd\uff0c\u4f60\u5047\u88c5\u9001\u516c\u4e3b\u53bb\u6210\u4eb2\uff0c",
-            "\u5e2e\u6211\u63a2\u63a2\u60c5\u51b5\u3002", "",
-            "\u5c0f\u5b9d\uff1a\u6ca1\u95ee\u9898\uff0c\u4e00\u5b9a\u4e0d\u8ba9\u4ed6\u4fe9\u4e2a",
-            "\u5f97\u901e\u3002"}};
       this.preBattleTexts = new String[]{"\u5c0f\u7687\u5e1d\uff1a\u8fd9\u91cc\u662f\u4e00\u4e07\u4e24\u94f6\u5b50\uff0c\u62ff\u53bb\u505a\u8def\u8d39\uff0c\u6253\u9ccc\u62dc\u53bb\u5427\uff01\r\u5c0f\u5b9d\uff1a\u55b3\uff01\r",
             "\u5c0f\u7687\u5e1d\uff1a\u6700\u8fd1\u53f8\u5f92\u4f2f\u96f7\u5728\u738b\u5c4b\u5c71\u95f9\u4e8b\uff0c\u4f60\u53bb\u628a\u8fd9\u5e2e\u571f\u532a\u7ed9\u89e3\u51b3\u4e86\u3002\r\u5c0f\u5b9d\uff1a\u5fae\u81e3\u9886\u65e8\uff01\r\u5c0f\u7687\u5e1d\uff1a\u5feb\u53bb\u5427\uff0c\u7ed9\u4f60\u4e00\u4e07\u4e24\u94f6\u5b50\u505a\u7ecf\u8d39\u3002\r\u5c0f\u5b9d\uff1a\u55b3\uff01\r",
             "\u5c0f\u7687\u5e1d\uff1a\u5434\u4e09\u6842\u4ed6\u7237\u4e24\u4e2a\u53ef\u80fd\u8981\u9020\u53cd\uff0c\u4f60\u5047\u88c5\u9001\u516c\u4e3b\u53bb\u6210\u4eb2\uff0c\u5e2e\u6211\u63a2\u63a2\u60c5\u51b5\u3002\r\u5c0f\u5b9d\uff1a\u6ca1\u95ee\u9898\uff0c\u4e00\u5b9a\u4e0d\u8ba9\u4ed6\u4fe9\u4e2a\u5f97\u901e\u3002\r\u5c0f\u7687\u5e1d\uff1a\u8fd9\u6b21\u7ed9\u4f60\u4e24\u4e07\u4e24\u94f6\u5b50\uff0c\u597d\u597d\u5e72\u3002\r\u5c0f\u5b9d\uff1a\u55b3\uff01\r",
@@ -1652,7 +1622,7 @@ public final class ChessGame {
       // The sprite sheet is 7 tiles wide with 19x19 tiles. Frame 10 is column 3, row 1.
       int column = frame % 7;
       int row = (frame - column) / 7;
-      this.chessmenSprite.drawTile(graphics, x + 0 + 3, y + 0 + 0, column, row);
+      this.chessmenSprite.drawTile(graphics, x + 3, y, column, row);
    }
 
    /**
@@ -1719,9 +1689,9 @@ public final class ChessGame {
       // lastFromCol is 0 until a move has been animated, and then no highlight is drawn.
       if (this.lastFromCol != 0) {
          graphics.setColor(0xFFEE88);
-         graphics.drawRect((this.lastFromCol - 1) * 19 + 0 + 3, (this.lastFromRow - 1) * 19 + 0, 19, 19);
+         graphics.drawRect((this.lastFromCol - 1) * 19 + 3, (this.lastFromRow - 1) * 19, 19, 19);
          graphics.setColor(0x55FF22);
-         graphics.drawRect((this.lastToCol - 1) * 19 + 0 + 3, (this.lastToRow - 1) * 19 + 0 + 0, 19, 19);
+         graphics.drawRect((this.lastToCol - 1) * 19 + 3, (this.lastToRow - 1) * 19, 19, 19);
       }
 
       if (this.pieceSelected) {
@@ -1732,18 +1702,18 @@ public final class ChessGame {
 
       if (this.cursorCol != 0) {
          if (this.pieceSelected) {
-            graphics.drawRect((this.cursorCol - 1) * 19 + 0 + 3, (this.cursorRow - 1) * 19 + 0 + 0, 19, 19);
+            graphics.drawRect((this.cursorCol - 1) * 19 + 3, (this.cursorRow - 1) * 19, 19, 19);
          }
 
          // The run sign appears under the same condition keyPressed uses to let keys act on the
          // board.
          if ((!aiTurn || this.boardLocked) && !this.pieceSelected) {
-            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 3 + 6, (this.cursorRow - 1) * 19 + 6, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       if (this.selCol != 0) {
-         graphics.drawRect((this.selCol - 1) * 19 + 0 + 3, (this.selRow - 1) * 19 + 0 + 0, 19, 19);
+         graphics.drawRect((this.selCol - 1) * 19 + 3, (this.selRow - 1) * 19, 19, 19);
       }
 
       if (this.freeMode) {
@@ -1837,9 +1807,9 @@ public final class ChessGame {
 
       if (this.lastFromCol != 0) {
          graphics.setColor(0xFFEE88);
-         graphics.drawRect((this.lastFromCol - 1) * 19 + 0 + 3, (this.lastFromRow - 1) * 19 + 0, 19, 19);
+         graphics.drawRect((this.lastFromCol - 1) * 19 + 3, (this.lastFromRow - 1) * 19, 19, 19);
          graphics.setColor(0x55FF22);
-         graphics.drawRect((this.lastToCol - 1) * 19 + 0 + 3, (this.lastToRow - 1) * 19 + 0 + 0, 19, 19);
+         graphics.drawRect((this.lastToCol - 1) * 19 + 3, (this.lastToRow - 1) * 19, 19, 19);
       }
 
       if (this.pieceSelected) {
@@ -1850,16 +1820,16 @@ public final class ChessGame {
 
       if (this.cursorCol != 0) {
          if (this.pieceSelected) {
-            graphics.drawRect((this.cursorCol - 1) * 19 + 0 + 3, (this.cursorRow - 1) * 19 + 0 + 0, 19, 19);
+            graphics.drawRect((this.cursorCol - 1) * 19 + 3, (this.cursorRow - 1) * 19, 19, 19);
          }
 
          if ((!aiTurn || this.boardLocked) && !this.pieceSelected) {
-            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 0 + 3 + 6, (this.cursorRow - 1) * 19 + 0 + 0 + 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.runSignImage, (this.cursorCol - 1) * 19 + 3 + 6, (this.cursorRow - 1) * 19 + 6, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       if (this.selCol != 0) {
-         graphics.drawRect((this.selCol - 1) * 19 + 0 + 3, (this.selRow - 1) * 19 + 0 + 0, 19, 19);
+         graphics.drawRect((this.selCol - 1) * 19 + 3, (this.selRow - 1) * 19, 19, 19);
       }
 
    }
@@ -3920,10 +3890,10 @@ public final class ChessGame {
       this.animPiece = this.board.bestPiece;
       this.capturedPiece = this.board.squares[this.lastToCol][this.lastToRow];
       this.board.recordMove(this.animPiece, this.lastFromCol, this.lastFromRow, this.capturedPiece, this.lastToCol, this.lastToRow);
-      this.fromX = (this.lastFromCol - 1) * 19 + 0;
-      this.fromY = (this.lastFromRow - 1) * 19 + 0;
-      this.toX = (this.lastToCol - 1) * 19 + 0;
-      this.toY = (this.lastToRow - 1) * 19 + 0;
+      this.fromX = (this.lastFromCol - 1) * 19;
+      this.fromY = (this.lastFromRow - 1) * 19;
+      this.toX = (this.lastToCol - 1) * 19;
+      this.toY = (this.lastToRow - 1) * 19;
       this.animX = this.fromX;
       this.animY = this.fromY;
    }

@@ -43,8 +43,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
     public MainCanvas()
     {
-        byte[] bytes = { 4, 8, 7, 7, 10, 1, 13, 16 }; 
-
         bootState = 0;
         game = new ChessGame(this);
         pendingKey = 0x0FFFFFFF;
@@ -127,7 +125,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
             return;
         }
         g.setClip(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
-        System.currentTimeMillis();
         processTurn();
         switch (ChessGame.screenState)
         {
@@ -148,7 +145,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
         default:
             break;
         }
-        System.currentTimeMillis();
         if (bootState < 0)
         {
             this.game.paint(g);
@@ -185,7 +181,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             ex.printStackTrace();
         }
-        return;
     }
 
     /**

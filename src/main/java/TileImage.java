@@ -8,17 +8,9 @@ public final class TileImage
     public Image image;
     public TileImage(Image image,int width,int height)
     {
-        try
-        {
-            frameWidth = width;
-            frameHeight = height; 
-            this.image = image;
-            this.image.getWidth();
-            this.image.getHeight();
-        }
-        catch (Exception e)
-        {
-        }
+        frameWidth = width;
+        frameHeight = height; 
+        this.image = image;
     }
 
     /**
