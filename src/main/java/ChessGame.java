@@ -49,7 +49,7 @@ public final class ChessGame {
    private int pageIndex;
    private String[] wifeNames;
    private int scrollOffset;
-   private int introTicks;
+   private int entryTicks;
    private int animFrame;
    private int[] slideWidths;
    private int[] slideOffsets;
@@ -61,7 +61,7 @@ public final class ChessGame {
    private int bossIndex;
    private String[] placeLabels;
    private int placeTicks;
-   public String[] endingLines;
+   public String[] practiceLines;
    public String[] pageLines;
    public int drawStep;
    public String[] bossDialogLines;
@@ -75,7 +75,7 @@ public final class ChessGame {
    public int modeChoice;
    private int wifeIndex;
    private int placeIndex;
-   private int endingIndex;
+   private int practiceIndex;
    private int boxLineIndex;
    private boolean wifeSelected;
    private int wifeCursor;
@@ -227,7 +227,7 @@ public final class ChessGame {
       this.wifeNames = new String[]{"\u53cc  \u513f", "\u6c90\u5251\u5c4f", "\u65b9  \u6021", "\u66fe  \u67d4", "\u5efa  \u5b81",
             "\u82cf  \u8343", "\u963f  \u73c2"};
       this.scrollOffset = 0;
-      this.introTicks = 0;
+      this.entryTicks = 0;
       this.animFrame = 0;
       this.slideWidths = new int[]{32, 25, 34, 25};
       this.slideOffsets = new int[]{32, 57, 91, 116};
@@ -251,7 +251,7 @@ public final class ChessGame {
             "\u9009\u62e9\u643a\u5e26\u8001\u5a46\u7684\u573a\u6240!",
             "\u9000\u51fa\u6c5f\u6e56\u7684\u8def\u53e3!"};
       this.placeTicks = 0;
-      this.endingLines = new String[]{"\u5c0f\u5b9d\uff1a\u8001\u677f\uff0c\u8fd9\u5899\u4e0a\u7684\u8840\u662f\u600e\u4e48\u56de\u4e8b\uff1f\r\u8001\u677f\uff1a\u4e0a\u6b21\u4e00\u4e2a\u5e74\u8f7b\u4eba\uff0c\u8f93\u4e86\u94b1\u7ed9\u6211\u4eec\u780d\u7684\u3002\r\u5c0f\u5b9d\uff1a\u3002\u3002\u3002\u3002\u3002\u3002\r",
+      this.practiceLines = new String[]{"\u5c0f\u5b9d\uff1a\u8001\u677f\uff0c\u8fd9\u5899\u4e0a\u7684\u8840\u662f\u600e\u4e48\u56de\u4e8b\uff1f\r\u8001\u677f\uff1a\u4e0a\u6b21\u4e00\u4e2a\u5e74\u8f7b\u4eba\uff0c\u8f93\u4e86\u94b1\u7ed9\u6211\u4eec\u780d\u7684\u3002\r\u5c0f\u5b9d\uff1a\u3002\u3002\u3002\u3002\u3002\u3002\r",
             "\u5c0f\u5b9d\uff1a\u8001\u677f\uff0c\u5899\u4e0a\u600e\u4e48\u6709\u8840\uff1f\r\u8001\u677f\uff1a\u4e0a\u6b21\u4e0d\u662f\u548c\u4f60\u8bf4\u4e86\u5417\uff1f\r\u5c0f\u5b9d\uff1a\u8bf4\u4e86\u5417\uff1f\u6ca1\u6709\u5440\u3002\r\u8001\u677f\uff1a\u90a3\u662f\u3002\u3002\u3002\u77e5\u9053\u4e86\u5427\uff1f\r\u5c0f\u5b9d\uff1a\u54e6\uff0c\u8fd9\u6837\u5440\u3002\r",
             "\u5c0f\u5b9d\uff1a\u8001\u677f\uff0c\u8840\u3002\u3002\u3002\r\u8001\u677f\uff1a\u6211\u9760\uff0c\u4e0d\u8981\u518d\u95ee\u8840\u4e86\uff0c\u6211\u70e6\u4e86\r\u5c0f\u5b9d\uff1a\u3002\u3002\u3002\u3002\u3002\r",
             "\u5c0f\u5b9d\uff1a\u8001\u677f\uff0c\u90a3\u3002\u3002\u3002\r\u8001\u677f\uff1a\u90a3\u662f\u8840\uff0c\u6211\u9760\uff0c\u4e0d\u8981\u518d\u95ee\u4e86!\r\u5c0f\u5b9d\uff1a\u6211\u662f\u95ee\u591a\u5c11\u94b1\u4e00\u5c40\u3002\r\u8001\u677f\uff1a\u3002\u3002\u3002\u3002\r"};
@@ -274,7 +274,7 @@ public final class ChessGame {
       this.scanningLines = true;
       this.wifeIndex = 0;
       this.placeIndex = 2;
-      this.endingIndex = 0;
+      this.practiceIndex = 0;
       this.boxLineIndex = 0;
       this.wifeSelected = false;
       this.wifeCursor = 0;
@@ -1230,7 +1230,7 @@ public final class ChessGame {
          MainCanvas.startDelay();
          return;
       case 4:
-         this.introTicks = 0;
+         this.entryTicks = 0;
          this.runScreenStartMs = System.currentTimeMillis();
          return;
       case 18:
@@ -1951,7 +1951,7 @@ public final class ChessGame {
    private void drawEnterGame(Graphics graphics) {
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, MusicPlayer.screenWidth, MusicPlayer.screenHeight);
-      ++this.introTicks;
+      ++this.entryTicks;
       ++this.animFrame;
       // animFrame cycles 0, 1, 2 and picks the walk frame for both figures.
       if (this.animFrame == 3) {
@@ -1960,7 +1960,7 @@ public final class ChessGame {
 
       // The entry animation lasts 30 frames. runMode 1 then hands over to run screen 4, whose
       // update starts red's clock and opens the board.
-      if (this.introTicks < 30) {
+      if (this.entryTicks < 30) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, MusicPlayer.screenWidth, 70);
          graphics.fillRect(0, MusicPlayer.screenHeight - 70, MusicPlayer.screenWidth, 70);
@@ -2155,7 +2155,7 @@ public final class ChessGame {
          this.pageLines = new String[this.lineTotal];
       } else {
          graphics.drawImage(this.bossImages[6], 20, 111, Graphics.TOP | Graphics.LEFT);
-         this.lineTotal = this.countLines(this.endingLines[this.endingIndex]);
+         this.lineTotal = this.countLines(this.practiceLines[this.practiceIndex]);
          this.pageLines = new String[this.lineTotal];
       }
 
@@ -2163,7 +2163,7 @@ public final class ChessGame {
          if (this.bossTalking) {
             this.pageLines[line] = this.bossDialogLines[this.bossIndex].substring(Integer.parseInt((String)this.lineOffsets.elementAt(2 * line)), Integer.parseInt((String)this.lineOffsets.elementAt(2 * line + 1)) - 1);
          } else {
-            this.pageLines[line] = this.endingLines[this.endingIndex].substring(Integer.parseInt((String)this.lineOffsets.elementAt(2 * line)), Integer.parseInt((String)this.lineOffsets.elementAt(2 * line + 1)) - 1);
+            this.pageLines[line] = this.practiceLines[this.practiceIndex].substring(Integer.parseInt((String)this.lineOffsets.elementAt(2 * line)), Integer.parseInt((String)this.lineOffsets.elementAt(2 * line + 1)) - 1);
          }
       }
 
@@ -2350,7 +2350,7 @@ public final class ChessGame {
     * the board's, then opens the entry animation (state 33).
     */
    private void startNewGame() {
-      this.introTicks = 0;
+      this.entryTicks = 0;
       this.animFrame = 0;
       this.confirmQuestion = 0;
       this.runScreenStartMs = 0L;
@@ -2512,7 +2512,7 @@ public final class ChessGame {
       case -5:
       case Canvas.KEY_NUM5:
          if (this.placeIndex == 0) {
-            // Practice plays opponent 6 and shows the endingLines dialog (bossTalking false)
+            // Practice plays opponent 6 and shows the practiceLines dialog (bossTalking false)
             // before the game.
             this.opponentIndex = 6;
             this.loadBossResources();
@@ -2576,8 +2576,8 @@ public final class ChessGame {
 
    /**
     * Advances one line per press once the boxes are fully drawn. After the last line it starts the
-    * boss game with tieMargin 50, or the practice game with tieMargin 150; endingIndex cycles 0-3
-    * between practice games.
+    * boss game with tieMargin 50, or the practice game with tieMargin 150; practiceIndex
+    * cycles 0-3 between practice games.
     */
    private void handleBossDialogKey(int key) {
       switch(key) {
@@ -2617,9 +2617,9 @@ public final class ChessGame {
             this.boxLineIndex = 0;
             this.lineOffsets.removeAllElements();
             this.drawStep = 0;
-            ++this.endingIndex;
-            if (this.endingIndex == 4) {
-               this.endingIndex = 0;
+            ++this.practiceIndex;
+            if (this.practiceIndex == 4) {
+               this.practiceIndex = 0;
             }
 
             this.opponentIndex = 6;
