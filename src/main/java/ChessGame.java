@@ -878,7 +878,8 @@ public final class ChessGame {
 
    /**
     * Dispatches on screenState. The negative codes are handled alongside the number keys: -1 with
-    * 2, -2 with 8, -3 with 4, -4 with 6 and -5 with 5. Where soft-key labels are drawn, -6 answers the left one and -7 the right one.
+    * 2, -2 with 8, -3 with 4, -4 with 6 and -5 with 5. Where soft-key labels are drawn, -6 answers
+    * the left one and -7 the right one.
     */
    public final void keyPressed(int key) {
       switch(screenState) {
